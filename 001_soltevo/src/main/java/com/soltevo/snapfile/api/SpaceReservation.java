@@ -1,0 +1,7 @@
+package com.soltevo.snapfile.api;
+
+public enum SpaceReservation {
+	YES,
+	NO,
+	INHERIT
+}

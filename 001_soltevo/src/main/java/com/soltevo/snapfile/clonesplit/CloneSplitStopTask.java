@@ -1,0 +1,37 @@
+package com.soltevo.snapfile.clonesplit;
+
+import com.soltevo.common.flow.Task;
+import com.soltevo.common.flow.TaskInput;
+import com.soltevo.common.flow.TaskOutput;
+import com.soltevo.snapfile.result.CloneSplitStopOutput;
+import com.soltevo.snapfile.snapdrive.clonesplit.SnapDriveCloneSplitController;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+@Scope("prototype")
+@Component
+public class CloneSplitStopTask implements Task {
+
+    private String jobId;
+    private CloneSplitStopOutput cloneSplitStopOutput;
+
+    @Autowired
+    private SnapDriveCloneSplitController cloneSplitController;
+
+    @Override
+    public void execute() throws Exception {
+        cloneSplitStopOutput = cloneSplitController.cloneSplitStop(jobId);
+    }
+
+    @TaskInput
+    public void setJobId(String jobId) {
+        this.jobId = jobId;
+    }
+
+    @TaskOutput
+    public CloneSplitStopOutput getCloneSplitStopOutput() {
+        return cloneSplitStopOutput;
+    }
+}

@@ -1,0 +1,7 @@
+package com.soltevo.snapfile.common;
+
+public enum CloneType {
+    FLEX_CLONE,
+    LUN_CLONE,
+    NOT_A_CLONE
+}

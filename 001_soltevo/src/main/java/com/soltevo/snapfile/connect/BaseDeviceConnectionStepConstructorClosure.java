@@ -1,0 +1,3 @@
+package com.soltevo.snapfile.connect;
+
+class BaseDeviceConnectionStepConstructorClosure {}

@@ -1,0 +1,4 @@
+package com.soltevo.snapfile.connect;
+
+class HostMountedFileSystemConnectionStepConstructorClosure {
+}

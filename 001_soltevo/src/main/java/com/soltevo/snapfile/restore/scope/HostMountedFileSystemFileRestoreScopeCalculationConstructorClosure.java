@@ -1,0 +1,4 @@
+package com.soltevo.snapfile.restore.scope;
+
+class HostMountedFileSystemFileRestoreScopeCalculationConstructorClosure {
+}

@@ -1,0 +1,44 @@
+package com.soltevo.snapfile.snapdrive.snapshot.restore;
+
+import com.soltevo.common.util.CollectionUtils;
+import com.soltevo.common.util.Transformer;
+import com.soltevo.snapdrive.common.v_1.ArrayOfSnapshotLocator;
+import com.soltevo.snapdrive.common.v_1.SnapshotLocator;
+import com.soltevo.snapdrive.snapshot.v_1.NewSnapshotWithCloneCheckResult;
+import com.soltevo.snapfile.api.StorageComponentInfo;
+import com.soltevo.snapfile.api.restore.NewClonesVolumeRestoreMechanismRequirement;
+import com.soltevo.snapfile.api.restore.RestoreMechanismRequirement;
+import com.soltevo.snapfile.model.Snapshot;
+import com.soltevo.snapfile.steps.Priority;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class NewClonesVolumeRestoreMechanismRequirementConstructor extends AbstractVolumeRestoreMechanismRequirementConstructor<NewSnapshotWithCloneCheckResult>
+{
+    protected Class<NewSnapshotWithCloneCheckResult> getCheckResultClass()
+    {
+        return NewSnapshotWithCloneCheckResult.class;
+    }
+
+    protected RestoreMechanismRequirement construct(final NewSnapshotWithCloneCheckResult checkResult, Snapshot snapshot, final StorageComponentInfo volumeInfo)
+    {
+        final Set<String> snapshotNames = CollectionUtils.transform(((ArrayOfSnapshotLocator)checkResult.getSnapshotLocators().getValue()).getSnapshotLocator(), new HashSet<String>(),
+            new Transformer<SnapshotLocator, String>()
+            {
+                public String transform(SnapshotLocator snapshotLocator)
+                {
+                    return snapshotLocator.getSnapshotName();
+                }
+            });
+        return new NewClonesVolumeRestoreMechanismRequirement(volumeInfo, checkResult.isOverridable(), snapshotNames);
+    }
+
+    public Priority getPriority()
+    {
+        return Priority.MEDIUM;
+    }
+}
