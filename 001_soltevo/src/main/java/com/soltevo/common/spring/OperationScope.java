@@ -43,6 +43,10 @@ public class OperationScope implements Scope{
    public void registerDestructionCallback(String name, Runnable callback) {
    }
 
+   public Object resolveContextualObject(String key) {
+      return null;
+   }
+
    public synchronized Object remove(String name) {
       return lookupOperationContext().remove(name);
    }

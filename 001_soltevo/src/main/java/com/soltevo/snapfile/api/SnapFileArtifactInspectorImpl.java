@@ -27,7 +27,7 @@ class SnapFileArtifactInspectorImpl implements SnapFileArtifactInspector {
     @Override
     public SnapPointInfo inspectSnapPoint (SnapPointArtifact snapPointArtifact) {
         // Read the SnapPoint out from the blob.
-        SnapPoint snapPoint = objectSerializer
+        SnapPoint snapPoint = (SnapPoint) objectSerializer
                 .read (snapPointArtifact.getOpaque ());
         return inspectSnapPoint (snapPoint);
     }
@@ -59,7 +59,7 @@ class SnapFileArtifactInspectorImpl implements SnapFileArtifactInspector {
     @Override
     public SnapPointGroupInfo inspectSnapPointGroup (
             SnapPointGroupArtifact snapPointGroupArtifact) {
-        SnapPointGroup snapPointGroup = objectSerializer
+        SnapPointGroup snapPointGroup = (SnapPointGroup) objectSerializer
                 .read (snapPointGroupArtifact.getOpaque ());
         Set<SnapPointInfo> snapPointInfos = CollectionUtils.transform (
                 snapPointGroup
@@ -86,7 +86,7 @@ class SnapFileArtifactInspectorImpl implements SnapFileArtifactInspector {
     @Override
     public Set<SnapPointArtifact> getArtifactsFromSnapPointGroup (
             SnapPointGroupArtifact snapPointGroupArtifact) {
-        SnapPointGroup snapPointGroup = objectSerializer
+        SnapPointGroup snapPointGroup = (SnapPointGroup) objectSerializer
                 .read (snapPointGroupArtifact.getOpaque ());
         Set<SnapPointArtifact> snapPointArtifacts = CollectionUtils.transform (
                 snapPointGroup.getSnapPoints (),
@@ -104,7 +104,7 @@ class SnapFileArtifactInspectorImpl implements SnapFileArtifactInspector {
 
     @Override
     public ConnectionInfo inspectConnection (ConnectionArtifact artifact) {
-        Connection connection = objectSerializer.read (artifact.getOpaque ());
+        Connection connection = (Connection) objectSerializer.read (artifact.getOpaque ());
         final StorageComponentInfoBuilder storageComponentInfoBuilder = new StorageComponentInfoBuilder ();
         Transformer<StorageComponent, StorageComponentInfo> storageComponentInfoTransformer = new Transformer<StorageComponent, StorageComponentInfo> () {
 

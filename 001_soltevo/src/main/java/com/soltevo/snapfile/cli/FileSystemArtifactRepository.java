@@ -48,6 +48,7 @@ public class FileSystemArtifactRepository implements ArtifactRepository {
         FileWriter fileWriter = null;
         try {
             final File artifactFile = fileForKey( artifactKey );
+            artifactDirectory.mkdirs();
             artifactFile.createNewFile();
             
             fileWriter = new FileWriter( artifactFile );

@@ -107,7 +107,7 @@ abstract class AbstractChainingDisconnectionStep<T extends StorageComponent,
     @Override public void mergeWith(V step) {
         super.mergeWith(step);
 
-        diskwardSteps.addAll(step.diskwardSteps);
+        diskwardSteps.addAll(step.getDiskwardSteps());
     }
 
     @Override void cascadePrepare(Set<StepListener> stepListeners) {

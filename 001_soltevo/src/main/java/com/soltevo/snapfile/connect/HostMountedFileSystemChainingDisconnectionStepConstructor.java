@@ -25,6 +25,6 @@ class HostMountedFileSystemChainingDisconnectionStepConstructor implements Chain
 	}
 
 	public DisconnectionStep<HostMountedFileSystem, ?> constructChainingStep(HostMountedFileSystem sourceStorageComponent, Set<DisconnectionStep<HostVolume, ?>> diskwardSteps, DiscoverySession discoverySession) {
-		return new NoOpChainingDisconnectionStep<HostMountedFileSystem>(sourceStorageComponent, diskwardSteps, discoverySession, HostMountedFileSystem.class);
+		return new NoOpChainingDisconnectionStep<HostMountedFileSystem, HostVolume>(sourceStorageComponent, diskwardSteps, discoverySession, HostMountedFileSystem.class);
 	}
 }

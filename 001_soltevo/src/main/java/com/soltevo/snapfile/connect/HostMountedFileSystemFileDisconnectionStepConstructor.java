@@ -27,7 +27,7 @@ class HostMountedFileSystemFileDisconnectionStepConstructor implements ChainingD
 																				 Set<DisconnectionStep<HostMountedFileSystem, ?>> diskwardSteps,
 																				 DiscoverySession discoverySession)
 	{
-		return new NoOpChainingDisconnectionStep<HostMountedFileSystemFile>(sourceStorageComponent, diskwardSteps,
+		return new NoOpChainingDisconnectionStep<HostMountedFileSystemFile, HostMountedFileSystem>(sourceStorageComponent, diskwardSteps,
 				discoverySession, HostMountedFileSystemFile.class);
 	}
 }

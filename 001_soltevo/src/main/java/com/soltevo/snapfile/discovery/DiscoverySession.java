@@ -104,7 +104,7 @@ public class DiscoverySession {
                 
                 for (IndefiniteIdentifier<T> indefiniteIdentifier : indefiniteIdentifiers) {
                     DefiniteIdentifier<T> definiteIdentifier = 
-                            new DefiniteIdentifier<T>(indefiniteIdentifier.getString(), discoveryStep.getDiscoverableClass());
+                            new DefiniteIdentifier<T>(indefiniteIdentifier.getString(), (Class<T>) discoveryStep.getDiscoverableClass());
 
                     T cachedStorageComponent = getCachedDiscoveredComponent(definiteIdentifier);
 
@@ -135,7 +135,7 @@ public class DiscoverySession {
                 
                 if (!definiteIdentifiersToDiscover.isEmpty()) {
                     try {
-                        discoverableMapForLoop.putAll(discoveryStep.discover(definiteIdentifiersToDiscover, this));
+                        discoverableMapForLoop.putAll(((DiscoveryStep) discoveryStep).discover(definiteIdentifiersToDiscover, this));
                     } catch (RuntimeException e) {
                         for (DefiniteIdentifier definiteIdentifier : definiteIdentifiersToDiscover) {
                             cachedDiscoveryExceptions.put(definiteIdentifier, e);

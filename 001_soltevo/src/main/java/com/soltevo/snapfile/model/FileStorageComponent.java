@@ -74,13 +74,11 @@ public abstract class FileStorageComponent implements StorageComponent
 		return this.absolutePath;
 	}
 
-	@Override
 	public FileSecurityDescriptor getFileSecurityDescriptor()
 	{
 		return fileSecurityDescriptor;
 	}
 
-	@Override
 	public void setFileSecurityDescriptor(FileSecurityDescriptor fileSecurity)
 	{
 		this.fileSecurityDescriptor = fileSecurity;

@@ -22,4 +22,22 @@ public interface FileSystem extends StorageComponent
 	 * @return  whether this {@link FileSystem} requires crash consistent snapshots
 	 */
 	public boolean requiresCrashConsistentSnapshot();
+
+	/**
+	 * Return whether single files of this {@link FileSystem} can be restored from a snapshot by SnapDrive.
+	 * @return whether single file snap restore is supported
+	 */
+	public default boolean supportsSingleFileSnapRestore()
+	{
+		return false;
+	}
+
+	/**
+	 * Return whether parts of files of this {@link FileSystem} can be restored from a snapshot by SnapDrive.
+	 * @return whether partial file snap restore is supported
+	 */
+	public default boolean supportsPartialFileSnapRestore()
+	{
+		return false;
+	}
 }

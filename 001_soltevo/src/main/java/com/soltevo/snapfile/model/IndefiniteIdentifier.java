@@ -55,7 +55,7 @@ public class IndefiniteIdentifier<T extends StorageComponent> {
     public Set<DefiniteIdentifier<? extends T>> toDefiniteIdentifiers() {
         Set<DefiniteIdentifier<? extends T>> definiteIdentifiers = new HashSet<DefiniteIdentifier<? extends T>>();
         for (Class<?> type: types) {
-            definiteIdentifiers.add(new DefiniteIdentifier<T>(string, type));
+            definiteIdentifiers.add(new DefiniteIdentifier<T>(string, (Class<T>) type));
         }
         return definiteIdentifiers;
     }
@@ -72,7 +72,7 @@ public class IndefiniteIdentifier<T extends StorageComponent> {
     
     /** Does this identifier encompass (always identify the same Storage Component as) a given
      * identifier. */
-    public boolean encompasses(IndefiniteIdentifier<? extends T> other) {
+    public boolean encompasses(IndefiniteIdentifier<?> other) {
         return string.equals(other.string) && encompassesAllTypes(other.types);
     }
 

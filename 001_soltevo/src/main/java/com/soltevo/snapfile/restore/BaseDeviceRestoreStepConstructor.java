@@ -71,7 +71,7 @@ class BaseDeviceRestoreStepConstructor implements TerminalRestoreStepConstructor
         case FULL:
             return new NoOpChainingFullRestoreStep(chainingRestoreStepConstructorKey, diskwardSteps);
         case PARTIAL:
-            return new NoOpChainingPartialRestoreStep<BaseDevice>(chainingRestoreStepConstructorKey,
+            return new NoOpChainingPartialRestoreStep<BaseDevice, LUN>(chainingRestoreStepConstructorKey,
                     CollectionUtils.getSingleMember(diskwardSteps));
         }
         throw new IllegalArgumentException();

@@ -228,7 +228,7 @@ public class HostMountedFileSystemFileRestoreStepConstructor implements Chaining
         @Override
         public void doExecute() {
             if (this.graphLogger.isEnabled()) {
-                ConnectionStepGraph connectionStepGraph = new ConnectionStepGraph(new HashSet<ConnectionStep<?, ?>>(this.connectionSteps.values()));
+                ConnectionStepGraph connectionStepGraph = new ConnectionStepGraph(new HashSet<ConnectionStep>(this.connectionSteps.values()));
                 
                 this.graphLogger.log(connectionStepGraph.createGraph());
             }

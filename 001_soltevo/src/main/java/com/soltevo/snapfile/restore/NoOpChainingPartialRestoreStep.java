@@ -27,7 +27,7 @@ class NoOpChainingPartialRestoreStep<T extends StorageComponent, U extends Stora
 		Set<? extends StorageComponent> diskwardComponents = storageComponent.getDiskwardComponents();
 		U diskwardComponent = (U) CollectionUtils.getSingleMember(diskwardComponents);
 
-		ExtentList<U> diskwardExtentList = new SimpleExtentList<U>(diskwardComponent, extentList.getExtents());
+		ExtentList<U> diskwardExtentList = new SimpleExtentList(diskwardComponent, extentList.getExtents());
 
 		partialRestoreStep.execute(diskwardExtentList);
 	}

@@ -7,6 +7,9 @@ import java.io.StringWriter;
 
 public class XStreamSerializer implements ObjectSerializer {
     private XStream xstream = new XStream();
+    {
+        xstream.allowTypesByWildcard(new String[] {"com.soltevo.**", "java.io.File"});
+    }
 
     @Override
     public Object read(final String string) {

@@ -26,7 +26,6 @@ import org.apache.cxf.frontend.ClientProxy;
 import org.apache.cxf.interceptor.LoggingInInterceptor;
 import org.apache.cxf.interceptor.LoggingOutInterceptor;
 import org.apache.cxf.transport.http.HTTPConduit;
-import org.apache.cxf.ws.addressing.AddressingBuilder;
 import org.apache.cxf.ws.addressing.AddressingProperties;
 import org.apache.cxf.ws.addressing.AttributedURIType;
 import org.apache.cxf.ws.addressing.EndpointReferenceType;
@@ -101,9 +100,7 @@ public class SnapDriveClientFactory {
         c.getOutInterceptors().add(new LoggingOutInterceptor());
 
         /* Set up the addressing properties on the request */
-        final AddressingBuilder addressingBuilder = AddressingBuilder.getAddressingBuilder();
-
-        final AddressingProperties addressingProperties = addressingBuilder.newAddressingProperties();
+        final AddressingProperties addressingProperties = new AddressingProperties();
 
         final AttributedURIType action = WSA_OBJECT_FACTORY.createAttributedURIType();
         action.setValue("urn:#SDAdminLogAutoSupport");

@@ -117,7 +117,7 @@ public class SnapDriveClientInvocationHandler implements InvocationHandler {
         }
 
         if (!ESDAPIErrors.SDAPI_SUCCESS.equals(error) && !ESDAPIErrors.SDAPI_NO_OPERATION.equals(error)) {
-            throw new SnapDriveMessageException(message.getID(),
+            throw new SnapDriveMessageException(Integer.valueOf(message.getID()),
                                                 message.getSDError(),
                                                 message.getCategory(),
                                                 message.getSource(),

@@ -37,7 +37,6 @@ class MutableSnapshotBucket implements SnapshotBucket, Serializable {
         return snapDriveOperables;
     }
 
-    @Override
     public Set<Volume> getVolumes() {
         return snapDriveOperables.getVolumes();
     }

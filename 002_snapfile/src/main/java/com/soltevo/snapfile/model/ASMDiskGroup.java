@@ -22,7 +22,6 @@ public class ASMDiskGroup implements FileSystemStore {
         this.asmDisks = asmDisks;
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -45,7 +45,6 @@ public class ASMFileSystemFile implements FileSystemFile<ASMFileSystem> {
         return asmFile.getUniqueKey(getFileNumber());
     }
 
-    @Override
     public OracleFileType getOracleFileType() {
         return oracleFileType;
     }

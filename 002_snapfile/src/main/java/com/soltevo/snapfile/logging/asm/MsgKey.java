@@ -9,14 +9,14 @@ import com.soltevo.common.logging.MessageKey;
 @Bundle("snapfile-asm")
 public enum MsgKey implements MessageKey {
     STORAGE_COMPONENT_TYPE_COM_NETAPP_SNAPFILE_MODEL__A_S_M_DISK(
-            "storageComponentType.com.netapp.snapfile.model.ASMDisk"),
+            "storageComponentType.com.soltevo.snapfile.model.ASMDisk"),
     STORAGE_COMPONENT_TYPE_COM_NETAPP_SNAPFILE_MODEL__A_S_M_FILE_SYSTEM_FILE(
-            "storageComponentType.com.netapp.snapfile.model.ASMFileSystemFile"),
+            "storageComponentType.com.soltevo.snapfile.model.ASMFileSystemFile"),
     RESTORE_ASM_REBALANCE_WARNING("restore.asm.rebalanceWarning"),
     CONNECT_ASM_LIB_DEVICE_NOT_DISCOVERABLE("connect.asmLibDeviceNotDiscoverable"),
     RESTORE_ASM_VOTINGDISKPRESENT("restore.asm.votingdiskpresent"),
     STORAGE_COMPONENT_TYPE_COM_NETAPP_SNAPFILE_MODEL__A_S_M_DISK_GROUP(
-            "storageComponentType.com.netapp.snapfile.model.ASMDiskGroup"),
+            "storageComponentType.com.soltevo.snapfile.model.ASMDiskGroup"),
     RESTORE_ASM_EXTENT_MAPS_UNEQUAL("restore.asm.extentMaps.unequal"),
     RESTORE_ASM_POWER_LIMIT_WARNING("restore.asm.powerLimitWarning"),
     CONNECT_ASM_WAITING_FOR_FILE_DESCRIPTORS_TO_BE_CLOSED("connect.asm.waitingForFileDescriptorsToBeClosed"),
@@ -24,10 +24,10 @@ public enum MsgKey implements MessageKey {
     RESTORE_ASM_PFSR_FAILED("restore.asm.pfsrFailed"),
     TEST_MESSAGE("test.message"),
     STORAGE_COMPONENT_TYPE_COM_NETAPP_SNAPFILE_MODEL__A_S_M_FILE_SYSTEM(
-            "storageComponentType.com.netapp.snapfile.model.ASMFileSystem"),
+            "storageComponentType.com.soltevo.snapfile.model.ASMFileSystem"),
     RESTORE_ASM_EXTENT_MAPS_EQUAL("restore.asm.extentMaps.equal"),
     STORAGE_COMPONENT_TYPE_COM_NETAPP_SNAPFILE_MODEL__A_S_M_LIB_DEVICE(
-            "storageComponentType.com.netapp.snapfile.model.ASMLibDevice"),
+            "storageComponentType.com.soltevo.snapfile.model.ASMLibDevice"),
     CONNECT_ASM_DISKS_NOT_DISCOVERED("connect.asmDisksNotDiscovered"),;
 
     private final String key;

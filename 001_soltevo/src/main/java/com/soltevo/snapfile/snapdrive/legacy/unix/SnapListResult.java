@@ -52,7 +52,7 @@ class SnapListResult {
    		String[] split = longName.split(":");
    		String snapname = split[2];
    		String volPath = split[0] + ":" + split[1];
-   		FoundSnapshot snapshot = new FoundSnapshot(snapname, new Volume(volPath, CloneState.UNKNOWN), new HashSet<LUN>(), new HashSet<File>());
+   		FoundSnapshot snapshot = new FoundSnapshot(snapname, new Volume(volPath, CloneState.UNKNOWN), new HashSet<File>(), new HashSet<LUN>());
    		while (st.hasMoreTokens()) {
    			String snapped = st.nextToken().trim();						
    			if (snapped.startsWith("/")) {

@@ -325,7 +325,6 @@ public class SnapDriveWindowsCOM implements SnapDriveLegacyInterface {
 	}	
 	
 
-	@Override
 	public void sendAutoSupport(File mountpoint, AutosupportMessage autosupportMessage) {
 		if (nativeExecuteEMSAutoSupport(mountpoint.getAbsolutePath(),autosupportMessage.getEventID(),autosupportMessage.getEventSource(),autosupportMessage.getAppVersion(),autosupportMessage.getCategory(),autosupportMessage.getEventDesc(),(int) autosupportMessage.getLogLevel(),autosupportMessage.isMessageGenerated())!= 0) {
 			throw new SnapDriveWindowsExecutionException(MessageBundle.localizeMessage(MsgKey.SNAPDRIVE_COMMAND_ERROR, "send autosupport", getErrorsAsString()));

@@ -1,0 +1,24 @@
+/*
+ * Replacement of the maker's SnapDrive client API, written from the project's callers.
+ */
+package com.soltevo.snapdrive.clonesplit.v_1;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ArrayOfSplitStartResult", propOrder = {"splitStartResult"})
+public class ArrayOfSplitStartResult {
+    protected List<SplitStartResult> splitStartResult;
+
+    public List<SplitStartResult> getSplitStartResult() {
+        if (splitStartResult == null) {
+            splitStartResult = new ArrayList<SplitStartResult>();
+        }
+        return splitStartResult;
+    }
+}

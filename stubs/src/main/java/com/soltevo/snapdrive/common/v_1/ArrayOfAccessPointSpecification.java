@@ -1,0 +1,24 @@
+/*
+ * Replacement of the maker's SnapDrive client API, written from the project's callers.
+ */
+package com.soltevo.snapdrive.common.v_1;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ArrayOfAccessPointSpecification", propOrder = {"accessPointSpecification"})
+public class ArrayOfAccessPointSpecification {
+    protected List<AccessPointSpecification> accessPointSpecification;
+
+    public List<AccessPointSpecification> getAccessPointSpecification() {
+        if (accessPointSpecification == null) {
+            accessPointSpecification = new ArrayList<AccessPointSpecification>();
+        }
+        return accessPointSpecification;
+    }
+}

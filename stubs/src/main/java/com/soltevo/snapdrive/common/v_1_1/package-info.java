@@ -1,0 +1,8 @@
+/*
+ * Replacement of the maker's SnapDrive client API, written from the project's callers.
+ */
+@XmlSchema(namespace = "urn:snapdrive:common:v_1_1", elementFormDefault = XmlNsForm.QUALIFIED)
+package com.soltevo.snapdrive.common.v_1_1;
+
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;
