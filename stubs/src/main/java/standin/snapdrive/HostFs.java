@@ -18,6 +18,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -26,6 +27,9 @@ import java.util.stream.Stream;
  * {@code cp -a}.
  */
 final class HostFs {
+
+    /** Major number of the device nodes of the stand-in's LUNs. */
+    static final int DEVICE_MAJOR = 240;
 
     private HostFs() {
     }
@@ -181,6 +185,41 @@ final class HostFs {
                 return FileVisitResult.CONTINUE;
             }
         });
+    }
+
+    /**
+     * Creates the block device node of a LUN's device when the path does not exist: a whole disk of the stand-in's
+     * major number {@value #DEVICE_MAJOR} (a number for local use, which no kernel driver or sysfs entry has).
+     */
+    static void createDeviceNode(String device) {
+        File node = new File(device);
+        if (Files.exists(node.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+            return;
+        }
+        if (!node.getParentFile().isDirectory() && !node.getParentFile().mkdirs()) {
+            throw failure("cannot create " + node.getParentFile(), null);
+        }
+        int minor = Math.floorMod(device.hashCode(), 1 << 20);
+        run(List.of("mknod", device, "b", Integer.toString(DEVICE_MAJOR), Integer.toString(minor)));
+    }
+
+    /**
+     * Removes a device node that {@link #createDeviceNode(String)} made (leaves any other file alone).
+     */
+    static void removeDeviceNode(String device) {
+        Path node = new File(device).toPath();
+        try {
+            if (Files.exists(node, LinkOption.NOFOLLOW_LINKS)) {
+                Map<String, Object> attributes = Files.readAttributes(node, "unix:mode,rdev", LinkOption.NOFOLLOW_LINKS);
+                long rdev = (Long) attributes.get("rdev");
+                int major = (int) (((rdev >>> 8) & 0xfffL) | ((rdev >>> 32) & 0xfffff000L));
+                if (((Integer) attributes.get("mode") & 0170000) == 0060000 && major == DEVICE_MAJOR) {
+                    Files.delete(node);
+                }
+            }
+        } catch (IOException | UnsupportedOperationException e) {
+            throw failure("cannot remove device node " + device + ": " + e.getMessage(), e);
+        }
     }
 
     /**

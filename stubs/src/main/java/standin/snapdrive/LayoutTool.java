@@ -140,9 +140,10 @@ public final class LayoutTool {
                 lun = state.addLun(args[2], args[3], lunPath);
                 lun.size = HostFs.totalSpace(mountpoint);
             }
-            if (lun.device == null) {
-                lun.device = device != null ? device : new Operations(state).allocateDevice();
+            if (lun.device == null && device != null) {
+                lun.device = device;
             }
+            new Operations(state).map(lun);
             FileSystem fs = state.addFileSystem(path, lun, fstype, vg, lv, persistent);
             state.save();
             System.out.println(fs.getMountpoint() + " " + lun.getAbsolutePath() + " " + lun.getDevice() + " " + fs.getFstype()
@@ -165,6 +166,9 @@ public final class LayoutTool {
                     if (name.startsWith(State.unitKey(lun.getPath(), null) + "@")) {
                         HostFs.delete(new File(State.volumeDataDir(lun.getSystem(), lun.getVolume()), name));
                     }
+                }
+                if (lun.getDevice() != null) {
+                    HostFs.removeDeviceNode(lun.getDevice());
                 }
                 state.removeLun(lun);
             }

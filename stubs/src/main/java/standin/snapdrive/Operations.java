@@ -588,7 +588,7 @@ public final class Operations {
         lun.size = snapshot.luns.getOrDefault(lunPath, 0L);
         lun.cloneKind = kind;
         lun.backingSnapshot = snapshot.getAbsolutePath();
-        lun.device = allocateDevice();
+        map(lun);
         return lun;
     }
 
@@ -703,22 +703,46 @@ public final class Operations {
                 if (isClone(lun)) {
                     deleteLun(lun);
                 } else {
-                    lun.device = null;
+                    unmap(lun);
                 }
                 break;
             case SNAP_DISCONNECT_SPLIT:
                 splitLun(lun);
-                lun.device = null;
+                unmap(lun);
                 break;
             case STORAGE_DISCONNECT:
-                lun.device = null;
+                unmap(lun);
                 break;
             default:
                 throw new IllegalArgumentException(release.name());
         }
     }
 
+    /**
+     * Maps a LUN to a new host device (a device node made for it), when it is not mapped.
+     */
+    public void map(Lun lun) {
+        if (lun.getDevice() == null) {
+            lun.device = allocateDevice();
+        }
+        HostFs.createDeviceNode(lun.getDevice());
+    }
+
+    /**
+     * Unmaps a LUN from its host device (and removes the device node made for it).
+     */
+    public void unmap(Lun lun) {
+        if (lun.getDevice() != null) {
+            HostFs.removeDeviceNode(lun.getDevice());
+            lun.device = null;
+            messages.add("disconnect: LUN " + lun.getAbsolutePath() + " unmapped");
+        }
+    }
+
     private void deleteLun(Lun lun) {
+        if (lun.getDevice() != null) {
+            HostFs.removeDeviceNode(lun.getDevice());
+        }
         deleteLunData(lun);
         state.removeLun(lun);
         messages.add("delete: LUN " + lun.getAbsolutePath() + " deleted");

@@ -294,6 +294,7 @@ public final class SnapDriveCommand {
             out.addAll(lines);
             List<String[]> rows = new ArrayList<String[]>();
             for (Lun lun : luns) {
+                HostFs.createDeviceNode(lun.getDevice());
                 rows.add(new String[] { lun.getDevice(), "-", "P", size(lun.getSize()), "iscsi", "online",
                         cloneColumn(state, lun), lun.getAbsolutePath(),
                         lun.getBackingSnapshot() == null ? "-" : lun.getBackingSnapshot() });
