@@ -22,8 +22,8 @@ import standin.snapdrive.State.Volume;
  * </pre>
  * {@code add} registers an existing directory (normally a mount point) as a file system on the LUN, creating the
  * storage system, volume and LUN in the state when missing. {@code remove} forgets a file system without touching
- * its mount, and drops what it leaves unused: its LUN (with kept content), then a volume left with no LUN and no
- * clone of it (with its snapshots), then a storage system left with no volume.
+ * its mount, and drops what it leaves unused: its LUN (with kept content), then the volumes of its storage system
+ * that hold no LUN and have no clone (with their snapshots), then the storage system when it has no volume left.
  */
 public final class LayoutTool {
 
@@ -97,7 +97,12 @@ public final class LayoutTool {
                     throw new IllegalArgumentException(USAGE);
             }
         }
-        File mountpoint = new File(args[1]).getAbsoluteFile();
+        File mountpoint;
+        try {
+            mountpoint = new File(args[1]).getCanonicalFile();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot resolve " + args[1] + ": " + e.getMessage());
+        }
         if (!mountpoint.isDirectory()) {
             throw new IllegalArgumentException(mountpoint + " is not a directory");
         }
@@ -172,15 +177,17 @@ public final class LayoutTool {
                 }
                 state.removeLun(lun);
             }
-            Volume volume = state.getVolume(fs.getSystem(), fs.getVolume());
-            if (volume != null && state.getLuns(volume.getSystem(), volume.getName()).isEmpty() && !hasClones(state, volume)) {
-                for (Snapshot snapshot : state.getSnapshots(volume.getSystem(), volume.getName())) {
-                    state.removeSnapshot(snapshot);
-                    HostFs.delete(State.snapshotDir(snapshot));
+            for (Volume volume : state.getVolumes()) {
+                if (volume.getSystem().equals(fs.getSystem()) && state.getLuns(volume.getSystem(), volume.getName()).isEmpty()
+                        && !hasClones(state, volume)) {
+                    for (Snapshot snapshot : state.getSnapshots(volume.getSystem(), volume.getName())) {
+                        state.removeSnapshot(snapshot);
+                        HostFs.delete(State.snapshotDir(snapshot));
+                    }
+                    state.removeVolume(volume);
+                    HostFs.delete(State.volumeDataDir(volume.getSystem(), volume.getName()));
+                    HostFs.delete(new File(StandinFiles.stateDir(), "snapshots/" + volume.getSystem() + "/" + volume.getName()));
                 }
-                state.removeVolume(volume);
-                HostFs.delete(State.volumeDataDir(volume.getSystem(), volume.getName()));
-                HostFs.delete(new File(StandinFiles.stateDir(), "snapshots/" + volume.getSystem() + "/" + volume.getName()));
             }
             boolean used = false;
             for (Volume v : state.getVolumes()) {

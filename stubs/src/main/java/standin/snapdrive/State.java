@@ -532,7 +532,10 @@ public final class State {
             lun = addLun(fs.system, fs.volume, fs.lun);
             lun.size = HostFs.totalSpace(new File(fs.mountpoint));
         }
-        if (lun.device == null && !"-".equals(f[4])) {
+        if (lun.device == null) {
+            if ("-".equals(f[4]) || !f[4].startsWith("/dev/")) {
+                throw new IllegalArgumentException("the LUN of " + fs.mountpoint + " needs a device under /dev");
+            }
             lun.device = f[4];
         }
         fileSystems.put(fs.mountpoint, fs);
