@@ -11,7 +11,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * Runs snapfile commands the way cli/Main joins the program: the standalone Spring context, its SnapFileFacade and
- * a CliInvocation, with the console captured. One context serves all the tests of a run.
+ * a CliInvocation, with the console captured. One context serves all the tests of a run; each command gets a
+ * facade of its own, as each run of the program does.
  */
 public final class SnapFileCli {
 
@@ -63,7 +64,7 @@ public final class SnapFileCli {
     }
 
     public static synchronized Run run(final String... args) {
-        final SnapFileFacade facade = bean(SnapFileFacade.class);
+        final SnapFileFacade facade = context().getAutowireCapableBeanFactory().createBean(SnapFileFacade.class);
         OUT.start();
         ERR.start();
         final int exitCode = new CliInvocation(args, facade).invoke();

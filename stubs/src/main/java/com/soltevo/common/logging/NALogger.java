@@ -24,6 +24,7 @@ import java.util.IllegalFormatException;
  * {@value #LOG_FILE_PROPERTY}, by default {@code snapfile.log} in {@code java.io.tmpdir}.</li>
  * <li>When system property {@value #CONSOLE_DEBUG_PROPERTY} is {@code true}, debug lines also go to
  * {@code System.err}.</li>
+ * <li>What the libraries log through {@code java.util.logging} goes to the log file too, not to the console.</li>
  * </ul>
  */
 public final class NALogger {
@@ -33,6 +34,28 @@ public final class NALogger {
 
     private static final Object FILE_LOCK = new Object();
     private static final StackWalker STACK_WALKER = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
+
+    static {
+        java.util.logging.LogManager.getLogManager().reset();
+        java.util.logging.Logger.getLogger("").addHandler(new java.util.logging.Handler() {
+            @Override
+            public void publish(java.util.logging.LogRecord record) {
+                if (isLoggable(record)) {
+                    new NALogger(String.valueOf(record.getLoggerName()))
+                            .write(record.getLevel().getName(), new java.util.logging.SimpleFormatter().formatMessage(record),
+                                   record.getThrown());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+    }
 
     private final String name;
 
