@@ -1,13 +1,13 @@
 #!/bin/bash
-# Stand-in for SnapDrive for UNIX: installs the stand-in (its command /usr/sbin/snapdrive, the tester's
-# snapdrive-layout, the password files .sdupw and .pwfile, and its state directory).
+# Stand-in for SnapDrive for UNIX: installs the stand-in (its command /usr/sbin/snapdrive, its daemon snapdrived, the
+# tester's snapdrive-layout, the password files .sdupw and .pwfile, and its state directory).
 #
 # usage: install.sh <stubs-jar> <dependency-jar-dir>
 #   <stubs-jar>           the built stubs jar (holds standin.snapdrive and com.soltevo.common.encryption)
 #   <dependency-jar-dir>  a directory of the jars the stubs need at run time (copied into lib/)
 #
-# Installs into /opt/snapdrive-standin (bin/snapdrive, bin/snapdrive-layout, lib/, .sdupw, .pwfile) and links
-# /usr/sbin/snapdrive to bin/snapdrive. The state directory is $SNAPDRIVE_STANDIN_STATE, else
+# Installs into /opt/snapdrive-standin (bin/snapdrive, bin/snapdrive-layout, bin/snapdrived, lib/, .sdupw, .pwfile)
+# and links /usr/sbin/snapdrive to bin/snapdrive. The state directory is $SNAPDRIVE_STANDIN_STATE, else
 # /var/lib/snapdrive-standin: it is created when missing, with a default configuration when that is missing, and its
 # content is never removed. The daemon password is generated once and kept afterwards. Run it again at will.
 set -euo pipefail
@@ -57,7 +57,7 @@ trap - EXIT
 rm -rf "$INSTALL_DIR/lib.old"
 
 # bin/: the wrappers, with this install's paths
-for tool in snapdrive snapdrive-layout; do
+for tool in snapdrive snapdrive-layout snapdrived; do
     sed -e "s|@INSTALL_DIR@|$INSTALL_DIR|g" -e "s|@STATE_DIR@|$STATE_DIR|g" -e "s|@JAVA@|$JAVA_PATH|g" \
         "$SOURCE_DIR/$tool" > "$INSTALL_DIR/bin/$tool.new"
     chmod 755 "$INSTALL_DIR/bin/$tool.new"
@@ -71,6 +71,10 @@ chmod 755 "$STATE_DIR"
 if [ ! -f "$STATE_DIR/snapdrive-standin.conf" ]; then
     cp "$SOURCE_DIR/snapdrive-standin.conf" "$STATE_DIR/snapdrive-standin.conf"
     chmod 644 "$STATE_DIR/snapdrive-standin.conf"
+fi
+if [ ! -f "$STATE_DIR/protection-policies" ]; then
+    cp "$SOURCE_DIR/protection-policies" "$STATE_DIR/protection-policies"
+    chmod 644 "$STATE_DIR/protection-policies"
 fi
 
 # .sdupw (daemon password, generated once) and .pwfile
