@@ -50,8 +50,8 @@ public class ManagedFileSystem extends ExternalResource {
         return run(command.toArray(new String[0]));
     }
 
-    /** @return a temporary directory that is gone after the test */
-    public File directory(final String name) {
+    /** @return a path in a temporary directory that is gone after the test */
+    public File path(final String name) {
         return new File(base, name);
     }
 

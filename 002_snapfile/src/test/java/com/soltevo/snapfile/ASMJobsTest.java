@@ -63,7 +63,7 @@ public class ASMJobsTest {
 
     @Before
     public void privateASMHome() {
-        home = fs.directory("asm-home");
+        home = fs.path("asm-home");
         System.setProperty("asm.standin.home", home.getPath());
     }
 
@@ -82,7 +82,7 @@ public class ASMJobsTest {
     }
 
     private void put(final String asmFile, final String content, final String... options) throws IOException {
-        final File local = fs.directory("content");
+        final File local = fs.path("content");
         FileUtils.writeStringToFile(local, content, StandardCharsets.UTF_8);
         final List<String> args = new ArrayList<String>(Arrays.asList("put"));
         args.addAll(Arrays.asList(options));
