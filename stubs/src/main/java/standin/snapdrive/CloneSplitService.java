@@ -99,6 +99,7 @@ final class CloneSplitService implements SDCloneSplitV10 {
         String snapshot;
         long owned;
         long shared;
+        /** The snapshot's copies of the files the clone shares with it (what a split reads). */
         final List<File> sharedFiles = new ArrayList<File>();
 
         volatile Phase phase = Phase.QUEUED;
@@ -129,6 +130,9 @@ final class CloneSplitService implements SDCloneSplitV10 {
                     return frozenPercent;
                 case COPYING:
                 case COMMITTING: {
+                    if (stopRequested) {
+                        return frozenPercent;
+                    }
                     double time = plannedMillis <= 0 ? 1 : (System.nanoTime() - startNanos) / 1e6 / plannedMillis;
                     double bytes = shared <= 0 ? 1 : (double) done / shared;
                     return (int) Math.max(0, Math.min(99, Math.floor(100 * Math.min(time, bytes))));
@@ -444,8 +448,11 @@ final class CloneSplitService implements SDCloneSplitV10 {
             for (Clone clone : job.clones.values()) {
                 SDMessage answer;
                 if (clone.phase == Phase.QUEUED || clone.phase == Phase.COPYING) {
-                    clone.stopRequested = true;
-                    answer = DaemonMessages.success(STOP, "split of " + clone.key + " stopped at " + clone.percent() + "%");
+                    if (!clone.stopRequested) {
+                        clone.frozenPercent = clone.percent();
+                        clone.stopRequested = true;
+                    }
+                    answer = DaemonMessages.success(STOP, "split of " + clone.key + " stopped at " + clone.frozenPercent + "%");
                 } else if (clone.phase == Phase.COMMITTING) {
                     overall = false;
                     answer = DaemonMessages.error(ESDAPIErrors.SDAPI_CLONE_SPLIT_STOP_FAILED.getCode(), DaemonMessages.STORAGE,
@@ -579,7 +586,9 @@ final class CloneSplitService implements SDCloneSplitV10 {
 
     private void end(SplitJob job, Clone clone, Phase phase, String outcome) {
         synchronized (job) {
-            clone.frozenPercent = clone.percent();
+            if (!clone.stopRequested) {
+                clone.frozenPercent = clone.percent();
+            }
             clone.outcome = outcome;
             clone.phase = phase;
         }
@@ -589,8 +598,9 @@ final class CloneSplitService implements SDCloneSplitV10 {
     }
 
     /**
-     * Reads the bytes the clone shares with its snapshot in chunks, at most {@link #BYTES_PER_SECOND}, and waits out
-     * the clone's planned time; returns early when a stop is requested.
+     * Reads the bytes the clone shares with its snapshot (from the snapshot, so that the clone's file system is not
+     * kept busy) in chunks, at most {@link #BYTES_PER_SECOND}, and waits out the clone's planned time; returns early
+     * when a stop is requested.
      */
     private static void read(Clone clone) throws InterruptedException {
         byte[] buffer = new byte[CHUNK];
@@ -762,7 +772,7 @@ final class CloneSplitService implements SDCloneSplitV10 {
                         Path inSnapshot = snapshotDir == null ? null : snapshotDir.toPath().resolve(root.relativize(path));
                         if (isShared(path, attrs, inSnapshot)) {
                             clone.shared += attrs.size();
-                            clone.sharedFiles.add(path.toFile());
+                            clone.sharedFiles.add(inSnapshot.toFile());
                         } else {
                             clone.owned += attrs.size();
                         }

@@ -39,6 +39,7 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.ws.soap.SOAPBinding;
 
 import org.apache.cxf.Bus;
 import org.apache.cxf.BusFactory;
@@ -47,11 +48,13 @@ import org.apache.cxf.binding.soap.interceptor.AbstractSoapInterceptor;
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
 import org.apache.cxf.phase.Phase;
 import org.apache.cxf.transport.http.AbstractHTTPDestination;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
+import org.eclipse.jetty.util.thread.ScheduledExecutorScheduler;
 
 import com.soltevo.snapdrive.admin.v_1.SDAdmin;
 import com.soltevo.snapdrive.admin.v_1.SDAdminService;
@@ -60,6 +63,8 @@ import com.soltevo.snapdrive.admin.v_1.SDAdminV10Service;
 import com.soltevo.snapdrive.admin.v_1.WebServiceInfo;
 import com.soltevo.snapdrive.clonesplit.v_1.SDCloneSplitV10;
 import com.soltevo.snapdrive.clonesplit.v_1.SDCloneSplitV10Service;
+import com.soltevo.snapdrive.dataset.v_1_1.SDDatasetV11;
+import com.soltevo.snapdrive.dataset.v_1_1.SDDatasetV11Service;
 import com.soltevo.snapdrive.snapshot.v_1_1.SDSnapshotV11;
 import com.soltevo.snapdrive.snapshot.v_1_1.SDSnapshotV11Service;
 
@@ -70,8 +75,10 @@ import com.soltevo.snapdrive.snapshot.v_1_1.SDSnapshotV11Service;
  * SOAP fault whose reason is {@value #UNAUTHORIZED}, as SnapDrive's daemon answers.
  * <p>
  * All services share the one URL: a request goes to the service whose target namespace is the namespace of the
- * first element in the SOAP body. The services are CXF JAX-WS endpoints published on internal relative addresses
- * ({@code /<port name>}) of the daemon's own CXF bus; the daemon hands each request to the endpoint's destination.
+ * first element in the SOAP body. Each service is served in SOAP 1.1 and in SOAP 1.2 (chosen by the namespace of the
+ * request's envelope): CXF JAX-WS endpoints published on internal relative addresses ({@code /<port name>} and
+ * {@code /<port name>/soap12}) of the daemon's own CXF bus; the daemon hands each request to the endpoint's
+ * destination. WS-Addressing headers are accepted (also when marked mustUnderstand) and not used.
  * <p>
  * {@code Daemon} (main) runs in the foreground; {@link #startIfNotRunning()} starts it in the calling JVM.
  */
@@ -98,7 +105,8 @@ public final class Daemon {
         final QName serviceName;
         final QName portName;
         final String version;
-        AbstractHTTPDestination destination;
+        /** The destination of each SOAP version, by envelope namespace. */
+        final Map<String, AbstractHTTPDestination> destinations = new LinkedHashMap<String, AbstractHTTPDestination>();
 
         Endpoint(Class<?> serviceInterface, Object implementor, QName serviceName, QName portName, String version) {
             this.serviceInterface = serviceInterface;
@@ -185,6 +193,8 @@ public final class Daemon {
         List<Endpoint> services = new ArrayList<Endpoint>();
         services.add(new Endpoint(SDSnapshotV11.class, new SnapshotService(), SDSnapshotV11Service.SERVICE,
                 SDSnapshotV11Service.PORT, "1.1"));
+        services.add(new Endpoint(SDDatasetV11.class, new DatasetService(), SDDatasetV11Service.SERVICE,
+                SDDatasetV11Service.PORT, "1.1"));
         services.add(new Endpoint(SDCloneSplitV10.class, new CloneSplitService(), SDCloneSplitV10Service.SERVICE,
                 SDCloneSplitV10Service.PORT, "1.0"));
         AdminService admin = new AdminService(this::served);
@@ -216,15 +226,18 @@ public final class Daemon {
         }
         BusFactory.setThreadDefaultBus(threadBus);
         for (Endpoint endpoint : services()) {
-            JaxWsServerFactoryBean factory = new JaxWsServerFactoryBean();
-            factory.setBus(bus);
-            factory.setServiceClass(endpoint.serviceInterface);
-            factory.setServiceBean(endpoint.implementor);
-            factory.setServiceName(endpoint.serviceName);
-            factory.setEndpointName(endpoint.portName);
-            factory.setAddress("/" + endpoint.portName.getLocalPart());
-            factory.getInInterceptors().add(new AddressingHeaders());
-            endpoint.destination = (AbstractHTTPDestination) factory.create().getDestination();
+            for (String envelope : List.of(SOAP11, SOAP12)) {
+                JaxWsServerFactoryBean factory = new JaxWsServerFactoryBean();
+                factory.setBus(bus);
+                factory.setServiceClass(endpoint.serviceInterface);
+                factory.setServiceBean(endpoint.implementor);
+                factory.setServiceName(endpoint.serviceName);
+                factory.setEndpointName(endpoint.portName);
+                factory.setBindingId(envelope.equals(SOAP11) ? SOAPBinding.SOAP11HTTP_BINDING : SOAPBinding.SOAP12HTTP_BINDING);
+                factory.setAddress(internalPath(endpoint, envelope));
+                factory.getInInterceptors().add(new AddressingHeaders());
+                endpoint.destinations.put(envelope, (AbstractHTTPDestination) factory.create().getDestination());
+            }
             endpoints.put(endpoint.namespace(), endpoint);
         }
         BusFactory.setThreadDefaultBus(threadBus);
@@ -235,8 +248,9 @@ public final class Daemon {
         threads.setName("snapdrived");
         threads.setDaemon(inBackground);
         server = new Server(threads);
+        ScheduledExecutorScheduler scheduler = new ScheduledExecutorScheduler("snapdrived-scheduler", inBackground);
         for (String host : loopbackAddresses()) {
-            ServerConnector connector = new ServerConnector(server);
+            ServerConnector connector = new ServerConnector(server, null, scheduler, null, -1, -1, new HttpConnectionFactory());
             connector.setHost(host);
             connector.setPort(port);
             server.addConnector(connector);
@@ -325,22 +339,27 @@ public final class Daemon {
                 fault(request, response, HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "Client", "request too large");
                 return;
             }
-            String namespace;
+            String[] namespaces;
             try {
-                namespace = bodyNamespace(body);
+                namespaces = namespaces(body);
             } catch (XMLStreamException e) {
                 fault(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Client",
                         "not a SOAP request: " + e.getMessage());
                 return;
             }
-            Endpoint endpoint = endpoints.get(namespace);
-            if (endpoint == null) {
+            Endpoint endpoint = endpoints.get(namespaces[1]);
+            if (namespaces[0] == null) {
                 fault(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Client",
-                        "SnapDrive has no service of namespace " + namespace + "; it serves " + endpoints.keySet());
+                        "not a SOAP 1.1 or SOAP 1.2 envelope");
                 return;
             }
-            endpoint.destination.invoke(null, null, new BufferedRequest(request, body, "/" + endpoint.portName.getLocalPart()),
-                    response);
+            if (endpoint == null) {
+                fault(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Client",
+                        "SnapDrive has no service of namespace " + namespaces[1] + "; it serves " + endpoints.keySet());
+                return;
+            }
+            endpoint.destinations.get(namespaces[0]).invoke(null, null,
+                    new BufferedRequest(request, body, internalPath(endpoint, namespaces[0])), response);
         }
     }
 
@@ -377,13 +396,22 @@ public final class Daemon {
         }
     }
 
-    /** @return the namespace of the first element in the SOAP body (SOAP 1.1 or 1.2), or "" when there is none */
-    static String bodyNamespace(byte[] body) throws XMLStreamException {
+    /** @return the internal address of a service's endpoint of a SOAP version */
+    private static String internalPath(Endpoint endpoint, String envelope) {
+        return "/" + endpoint.portName.getLocalPart() + (envelope.equals(SOAP11) ? "" : "/soap12");
+    }
+
+    /**
+     * @return the namespace of the SOAP envelope (SOAP 1.1 or 1.2, else null) and that of the first element in its
+     *         body ("" when there is none)
+     */
+    static String[] namespaces(byte[] body) throws XMLStreamException {
         XMLInputFactory factory = XMLInputFactory.newInstance();
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         XMLStreamReader reader = factory.createXMLStreamReader(new ByteArrayInputStream(body));
         try {
+            String envelope = null;
             boolean inBody = false;
             int depth = 0;
             while (reader.hasNext()) {
@@ -392,19 +420,21 @@ public final class Daemon {
                     depth++;
                     String ns = reader.getNamespaceURI();
                     if (inBody) {
-                        return ns == null ? "" : ns;
+                        return new String[] { envelope, ns == null ? "" : ns };
                     }
-                    if (depth == 2 && "Body".equals(reader.getLocalName()) && (SOAP11.equals(ns) || SOAP12.equals(ns))) {
+                    if (depth == 1 && "Envelope".equals(reader.getLocalName()) && (SOAP11.equals(ns) || SOAP12.equals(ns))) {
+                        envelope = ns;
+                    } else if (depth == 2 && envelope != null && envelope.equals(ns) && "Body".equals(reader.getLocalName())) {
                         inBody = true;
                     }
                 } else if (event == XMLStreamConstants.END_ELEMENT) {
                     depth--;
                     if (inBody) {
-                        return "";
+                        break;
                     }
                 }
             }
-            return "";
+            return new String[] { envelope, "" };
         } finally {
             reader.close();
         }
