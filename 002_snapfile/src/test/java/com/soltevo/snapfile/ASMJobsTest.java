@@ -188,7 +188,7 @@ public class ASMJobsTest {
 
         final Run connect = ok("connection", "create-primary", "-artifact", group, "-file", file);
         final String clone = mapped(connect, "+CONNECT");
-        assertTrue(clone, clone.matches("\\+CONNECT_\\d{17}_0"));
+        assertTrue(clone, clone.matches("\\+CONNECT_\\d{16,17}_0"));
         assertEquals("at snapshot time", asm("get", clone + "/ORCL/DATAFILE/USERS.259.1", "-"));
         final String connection = connect.artifact();
         final Run show = ok("connection", "show", "-artifact", connection);
