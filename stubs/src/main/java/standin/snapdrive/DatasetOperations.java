@@ -379,12 +379,13 @@ final class DatasetOperations {
     }
 
     /**
-     * Adds snapshots to a backup version; when it has ended already they are copied to its remote copy at once.
+     * Adds snapshots to a backup version. Only an end copies snapshots to the remote copy: those added to a version
+     * that has ended wait for its next end (its transfer is NOT_STARTED until then).
      *
      * @return the number of snapshots added
      * @throws DatasetError NO_HOST_ENTITY for a snapshot that does not exist (nothing is added then)
      */
-    int addSnapshots(Dataset dataset, Backup backup, List<SnapshotRef> snapshots, String description) {
+    int addSnapshots(Backup backup, List<SnapshotRef> snapshots, String description) {
         for (SnapshotRef ref : snapshots) {
             if (ref.name == null || ref.system == null || ref.volume == null) {
                 throw new DatasetError(INVALID, "snapshot " + ref.name + " needs its storage system and volume");
@@ -403,8 +404,8 @@ final class DatasetOperations {
         if (description != null && backup.description == null) {
             backup.description = description;
         }
-        if (backup.ended) {
-            transfer(dataset, backup);
+        if (added > 0 && backup.ended) {
+            backup.transfer = TransferStatus.NOT_STARTED;
         }
         return added;
     }
@@ -419,8 +420,8 @@ final class DatasetOperations {
     }
 
     /**
-     * Ends a backup version: when its dataset's protection policy has a secondary node, the version gets a remote
-     * copy (if it has none) and every snapshot not copied yet is copied to it.
+     * Ends a backup version (again, after snapshots were added to it): when its dataset's protection policy has a
+     * secondary node, the version gets a remote copy (if it has none) and every snapshot not copied yet is copied.
      */
     void endBackup(Dataset dataset, Backup backup) {
         backup.ended = true;

@@ -461,7 +461,7 @@ public class DatasetService implements SDDatasetV11 {
                     refs.add(ref(locator));
                 }
             }
-            int added = w.addSnapshots(dataset, backup, refs, description);
+            int added = w.addSnapshots(backup, refs, description);
             String text = added + " snapshots added to backup version " + backupVersion + " of dataset " + datasetName;
             return added == 0 ? DaemonMessages.noOperation(source, text) : DaemonMessages.success(source, text);
         });

@@ -239,7 +239,7 @@ public class UnixSnapDriveCloneSplitController extends SnapDriveCloneSplitContro
 			}
 			cloneSplitStatusOutput.setArrayOfSplitStatusResult(arrayOfSplitStatusResult.value);
 
-			logger.info(CLONESPLIT_STATUS, OperationState.RUNNING);
+			logger.info(CLONESPLIT_STATUS, cloneSplitStatusOutput.getJobStatus());
 			logger.info(CLONESPLIT_SPLIT_PERCENTAGE, status.value);
 
 		}
