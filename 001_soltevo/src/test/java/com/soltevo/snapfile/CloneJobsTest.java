@@ -1,5 +1,6 @@
 package com.soltevo.snapfile;
 
+import static com.soltevo.snapfile.cli.SnapFileCli.run;
 import static com.soltevo.snapfile.ManagedFileSystem.snapdrive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,23 +67,11 @@ public class CloneJobsTest {
         Daemon.startIfNotRunning();
     }
 
-    private static Run ok(final String... args) {
-        final Run run = SnapFileCli.run(args);
-        assertEquals(run.toString(), 0, run.exitCode);
-        return run;
-    }
-
-    private static Run failed(final String... args) {
-        final Run run = SnapFileCli.run(args);
-        assertEquals(run.toString(), 1, run.exitCode);
-        return run;
-    }
-
     /** Snapshots a file and connects the snapshot: a volume clone mounted on the host. */
     private void connect() throws Exception {
         final String file = fs.file("db/data", "at snapshot");
-        group = ok("snap", "create", "-snapname", "nightly", "-file", file).artifact();
-        final Run run = ok("connection", "create-primary", "-artifact", group, "-file", file);
+        group = run(0, "snap", "create", "-snapname", "nightly", "-file", file).artifact();
+        final Run run = run(0, "connection", "create-primary", "-artifact", group, "-file", file);
         connection = run.artifact();
         cloneMount = find("=> (\\S+)", run.out);
         cloneLun = find("\\s(\\S+:/vol/\\S+)\\s", snapdrive("storage", "show", "-fs", cloneMount));
@@ -95,7 +84,7 @@ public class CloneJobsTest {
     }
 
     private String split() {
-        return find("Clone split job ID: (\\S+)", ok("clone", "split", "-artifact", connection).out);
+        return find("Clone split job ID: (\\S+)", run(0, "clone", "split", "-artifact", connection).out);
     }
 
     private static int percent(final Run status) {
@@ -133,14 +122,14 @@ public class CloneJobsTest {
     @Test
     public void findTypeTellsThatAConnectionIsAVolumeClone() throws Exception {
         connect();
-        final Run run = ok("clone", "findtype", "-artifact", connection);
+        final Run run = run(0, "clone", "findtype", "-artifact", connection);
         assertTrue(run.out, run.out.contains("Clone type: FLEX_CLONE"));
     }
 
     @Test
     public void splitEstimatePrintsTheAvailableSpace() throws Exception {
         connect();
-        final Run run = ok("clone", "splitestimate", "-artifact", connection);
+        final Run run = run(0, "clone", "splitestimate", "-artifact", connection);
         assertTrue(run.out, Long.parseLong(find("Available space for the clone split: (\\d+)", run.out)) > 0);
     }
 
@@ -148,25 +137,25 @@ public class CloneJobsTest {
     public void aSplitJobRunsToCompletionAndLeavesNoClone() throws Exception {
         connect();
         final String job = split();
-        final Run running = ok("clone", "splitstatus", "-jobid", job);
+        final Run running = run(0, "clone", "splitstatus", "-jobid", job);
         assertTrue(running.out, running.out.contains("Clone split status: RUNNING") && percent(running) < 100);
 
         Run status = running;
         for (final long end = System.currentTimeMillis() + 10000; status.out.contains("status: RUNNING")
                 && System.currentTimeMillis() < end;) {
             Thread.sleep(250);
-            status = ok("clone", "splitstatus", "-jobid", job);
+            status = run(0, "clone", "splitstatus", "-jobid", job);
         }
         assertTrue(status.out, status.out.contains("Clone split status: COMPLETE") && !status.out.contains("RUNNING"));
         assertEquals(100, percent(status));
-        assertTrue(ok("clone", "splitfinal", "-jobid", job).out.contains("Clone split result: true"));
+        assertTrue(run(0, "clone", "splitfinal", "-jobid", job).out.contains("Clone split result: true"));
 
         // no longer a clone: the snapshot can go, and there is nothing left to estimate or split
-        assertTrue(ok("clone", "findtype", "-artifact", connection).out.contains("Clone type: NOT_A_CLONE"));
-        ok("snap", "delete", "-artifact", group);
+        assertTrue(run(0, "clone", "findtype", "-artifact", connection).out.contains("Clone type: NOT_A_CLONE"));
+        run(0, "snap", "delete", "-artifact", group);
         group = null;
-        assertTrue(ok("clone", "split", "-artifact", connection).out.contains("Clone split job ID: null"));
-        final Run estimate = failed("clone", "splitestimate", "-artifact", connection);
+        assertTrue(run(0, "clone", "split", "-artifact", connection).out.contains("Clone split job ID: null"));
+        final Run estimate = run(1, "clone", "splitestimate", "-artifact", connection);
         assertTrue(estimate.toString(), estimate.toString().contains("no storage resource to estimate"));
     }
 
@@ -174,19 +163,19 @@ public class CloneJobsTest {
     public void stoppingASplitLeavesTheClone() throws Exception {
         connect();
         final String job = split();
-        assertTrue(ok("clone", "splitstop", "-jobid", job).out.contains("Clone split stopped: true"));
-        assertTrue(ok("clone", "splitstatus", "-jobid", job).out.contains("Clone split status: FAILED"));
-        assertTrue(ok("clone", "splitfinal", "-jobid", job).out.contains("Clone split result: false"));
-        assertTrue(ok("clone", "findtype", "-artifact", connection).out.contains("Clone type: FLEX_CLONE"));
+        assertTrue(run(0, "clone", "splitstop", "-jobid", job).out.contains("Clone split stopped: true"));
+        assertTrue(run(0, "clone", "splitstatus", "-jobid", job).out.contains("Clone split status: FAILED"));
+        assertTrue(run(0, "clone", "splitfinal", "-jobid", job).out.contains("Clone split result: false"));
+        assertTrue(run(0, "clone", "findtype", "-artifact", connection).out.contains("Clone type: FLEX_CLONE"));
     }
 
     @Test
     public void destroySplitDisconnectsTheCloneAndKeepsItSplitOnStorage() throws Exception {
         connect();
-        ok("clone", "destroysplit", "-artifact", connection);
+        run(0, "clone", "destroysplit", "-artifact", connection);
         assertFalse(mounted(cloneMount));
         assertFalse(new File("artifacts", connection + ".xml").exists());
-        ok("snap", "delete", "-artifact", group);
+        run(0, "snap", "delete", "-artifact", group);
         group = null;
         assertTrue(snapdrive("storage", "delete", "-lun", cloneLun).contains("LUN " + cloneLun + " deleted"));
     }
@@ -194,7 +183,7 @@ public class CloneJobsTest {
     @Test
     public void anUnknownJobIdFailsStatusResultAndStop() {
         for (final String command : Arrays.asList("splitstatus", "splitfinal", "splitstop")) {
-            final Run run = failed("clone", command, "-jobid", "no-such-job");
+            final Run run = run(1, "clone", command, "-jobid", "no-such-job");
             assertTrue(run.toString(), run.toString().contains("no clone split job no-such-job"));
         }
     }
@@ -214,7 +203,7 @@ public class CloneJobsTest {
     @Test
     public void anAutoSupportMessageGoesToTheStorageSystemOfTheFile() throws Exception {
         final String message = "clone jobs " + UUID.randomUUID();
-        final Run run = ok("admin", "log-auto-support", "-file", fs.file("db/data", "x"), "-app-name", "CloneJobsTest",
+        final Run run = run(0, "admin", "log-auto-support", "-file", fs.file("db/data", "x"), "-app-name", "CloneJobsTest",
                 "-app-version", "1.2", "-category", "backup", "-id", "42", "-message", message,
                 "-log-level", "informational", "-generate-asup-message");
         assertTrue(run.out, run.out.contains("ASUP message logged to storage system toaster"));
@@ -226,9 +215,9 @@ public class CloneJobsTest {
     @Test
     public void anAutoSupportMessageGoesThroughASnapshotGroup() throws Exception {
         final String file = fs.file("db/data", "x");
-        group = ok("snap", "create", "-snapname", "nightly", "-file", file).artifact();
+        group = run(0, "snap", "create", "-snapname", "nightly", "-file", file).artifact();
         final String message = "clone jobs " + UUID.randomUUID();
-        final Run run = ok("admin", "log-auto-support", "-file", file, "-artifact", group, "-app-name", "CloneJobsTest",
+        final Run run = run(0, "admin", "log-auto-support", "-file", file, "-artifact", group, "-app-name", "CloneJobsTest",
                 "-message", message, "-log-level", "warning");
         assertTrue(run.out, run.out.contains("ASUP message logged to storage system toaster"));
         final String line = eventLogLine(message);
@@ -241,7 +230,7 @@ public class CloneJobsTest {
         final File outside = fs.path("outside");
         FileUtils.writeStringToFile(outside, "x", StandardCharsets.UTF_8);
         final String message = "clone jobs " + UUID.randomUUID();
-        final Run run = failed("admin", "log-auto-support", "-file", outside.getPath(), "-app-name", "CloneJobsTest",
+        final Run run = run(1, "admin", "log-auto-support", "-file", outside.getPath(), "-app-name", "CloneJobsTest",
                 "-message", message, "-log-level", "debug");
         assertTrue(run.toString(), run.toString().contains("is not on snapshot-capable storage"));
         assertNull(eventLogLine(message));

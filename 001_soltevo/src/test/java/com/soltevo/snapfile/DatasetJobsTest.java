@@ -1,5 +1,6 @@
 package com.soltevo.snapfile;
 
+import static com.soltevo.snapfile.cli.SnapFileCli.run;
 import static com.soltevo.snapfile.ManagedFileSystem.content;
 import static com.soltevo.snapfile.ManagedFileSystem.snapdrive;
 import static org.junit.Assert.assertEquals;
@@ -67,12 +68,6 @@ public class DatasetJobsTest {
         if (created) {
             SnapFileCli.run("dataset", "delete", "-dataset", dataset);
         }
-    }
-
-    private static Run run(final int exitCode, final String... args) {
-        final Run run = SnapFileCli.run(args);
-        assertEquals(run.toString(), exitCode, run.exitCode);
-        return run;
     }
 
     private void create(final String policy) {

@@ -1,5 +1,6 @@
 package com.soltevo.snapfile;
 
+import static com.soltevo.snapfile.cli.SnapFileCli.run;
 import static com.soltevo.snapfile.ManagedFileSystem.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,12 +33,6 @@ public class RestoreJobsTest {
     @BeforeClass
     public static void startSnapDriveDaemon() {
         Daemon.startIfNotRunning();
-    }
-
-    private static Run run(final int exitCode, final String... args) {
-        final Run run = SnapFileCli.run(args);
-        assertEquals(run.toString(), exitCode, run.exitCode);
-        return run;
     }
 
     /** @return the key of a snapshot group of both files, which are changed afterwards */

@@ -1,5 +1,6 @@
 package com.soltevo.snapfile;
 
+import static com.soltevo.snapfile.cli.SnapFileCli.run;
 import static com.soltevo.snapfile.ManagedFileSystem.snapdrive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,18 +107,6 @@ public class ASMJobsTest {
         return output;
     }
 
-    private static Run ok(final String... args) {
-        final Run run = SnapFileCli.run(args);
-        assertEquals(run.toString(), 0, run.exitCode);
-        return run;
-    }
-
-    private static Run failed(final String... args) {
-        final Run run = SnapFileCli.run(args);
-        assertEquals(run.toString(), 1, run.exitCode);
-        return run;
-    }
-
     private static String mapped(final Run run, final String source) {
         final Matcher mapping = Pattern.compile(Pattern.quote(source) + " => (\\S+)").matcher(run.out);
         assertTrue(run.toString(), mapping.find());
@@ -137,7 +126,7 @@ public class ASMJobsTest {
     @Test
     public void discoverGoesFromTheASMFileDownToTheStorageSystem() throws Exception {
         diskGroup("DISCOVER", "+DISCOVER/ORCL/DATAFILE/USERS.259.1", "users");
-        final Run run = ok("discover", "-file", "+DISCOVER/ORCL/DATAFILE/USERS.259.1");
+        final Run run = run(0, "discover", "-file", "+DISCOVER/ORCL/DATAFILE/USERS.259.1");
         assertTrue(run.out, run.out.matches("(?s).*USERS.259.1 \\(ASM file\\)\\s+\\+DISCOVER \\(ASM file system\\)"
                 + "\\s+DISCOVER \\(ASM disk group\\).*"));
         for (final int disk : new int[] { 0, 1 }) {
@@ -151,7 +140,7 @@ public class ASMJobsTest {
     @Test
     public void snapCreateSnapshotsTheStorageBehindTheDiskGroup() throws Exception {
         diskGroup("SNAP", "+SNAP/ORCL/DATAFILE/USERS.259.1", "users");
-        ok("snap", "create", "-snapname", "nightly", "-file", "+SNAP/ORCL/DATAFILE/USERS.259.1").artifact();
+        run(0, "snap", "create", "-snapname", "nightly", "-file", "+SNAP/ORCL/DATAFILE/USERS.259.1").artifact();
         final String snapshot = ManagedFileSystem.STORAGE_SYSTEM + ":/vol/" + fs.volume + ":nightly_0";
         assertTrue(snapdrive("snap", "list", "-snapname", snapshot).contains(snapshot));
     }
@@ -161,18 +150,18 @@ public class ASMJobsTest {
         final String file = "+RESTORE/ORCL/DATAFILE/USERS.259.1";
         final String other = "+RESTORE/ORCL/DATAFILE/SYSTEM.256.1";
         diskGroup("RESTORE", file, "at snapshot time", other, "system");
-        final String group = ok("snap", "create", "-snapname", "nightly", "-file", file).artifact();
+        final String group = run(0, "snap", "create", "-snapname", "nightly", "-file", file).artifact();
         put(file, "changed later");
         put(other, "system changed later");
 
         final String byCopy = "(?s).*restored via host-side or storage-side file copy:\\s+" + Pattern.quote(file) + "\\s.*";
-        final Run restorability = ok("discover", "restorability", "-file", file);
+        final Run restorability = run(0, "discover", "restorability", "-file", file);
         assertTrue(restorability.out, restorability.out.matches(byCopy));
-        final Run plan = ok("snap", "restore-primary", "-artifact", group, "-file", file, "-plan");
+        final Run plan = run(0, "snap", "restore-primary", "-artifact", group, "-file", file, "-plan");
         assertTrue(plan.out, plan.out.matches(byCopy));
         assertEquals("changed later", asm("get", file, "-"));
 
-        ok("snap", "restore-primary", "-artifact", group, "-file", file);
+        run(0, "snap", "restore-primary", "-artifact", group, "-file", file);
         assertEquals("at snapshot time", asm("get", file, "-"));
         assertEquals("system changed later", asm("get", other, "-"));
         assertFalse(asm("list").contains("+RESTORE_"));
@@ -183,18 +172,18 @@ public class ASMJobsTest {
     public void connectionMountsACloneDiskGroupUnderANewNameAndDeleteDropsIt() throws Exception {
         final String file = "+CONNECT/ORCL/DATAFILE/USERS.259.1";
         diskGroup("CONNECT", file, "at snapshot time");
-        final String group = ok("snap", "create", "-snapname", "nightly", "-file", file).artifact();
+        final String group = run(0, "snap", "create", "-snapname", "nightly", "-file", file).artifact();
         put(file, "changed later");
 
-        final Run connect = ok("connection", "create-primary", "-artifact", group, "-file", file);
+        final Run connect = run(0, "connection", "create-primary", "-artifact", group, "-file", file);
         final String clone = mapped(connect, "+CONNECT");
         assertTrue(clone, clone.matches("\\+CONNECT_\\d{16,17}_0"));
         assertEquals("at snapshot time", asm("get", clone + "/ORCL/DATAFILE/USERS.259.1", "-"));
         final String connection = connect.artifact();
-        final Run show = ok("connection", "show", "-artifact", connection);
+        final Run show = run(0, "connection", "show", "-artifact", connection);
         assertTrue(show.out, show.out.contains("Connected From: " + file));
 
-        ok("connection", "delete", "-artifact", connection);
+        run(0, "connection", "delete", "-artifact", connection);
         assertFalse(asm("list").contains(clone));
         assertEquals(new ArrayList<String>(), autoMounts());
         assertEquals("changed later", asm("get", file, "-"));
@@ -204,13 +193,13 @@ public class ASMJobsTest {
     public void mistakesEndTheWayTheCodeAnswersThem() throws Exception {
         final String file = "+MISTAKES/ORCL/DATAFILE/USERS.259.1";
         diskGroup("MISTAKES", file, "users");
-        final Run noDiskGroup = failed("discover", "-file", "+NODG/ORCL/DATAFILE/USERS.259.1");
+        final Run noDiskGroup = run(1, "discover", "-file", "+NODG/ORCL/DATAFILE/USERS.259.1");
         assertTrue(noDiskGroup.toString(), noDiskGroup.err.contains("could not be discovered")
                 && noDiskGroup.err.contains("+NODG/ORCL/DATAFILE/USERS.259.1"));
 
-        final String group = ok("snap", "create", "-snapname", "nightly", "-file", file).artifact();
+        final String group = run(0, "snap", "create", "-snapname", "nightly", "-file", file).artifact();
         asm("parameter", "asm_diskstring", fs.mountpoint() + "/asm/*.dsk");
-        final Run notFound = failed("connection", "create-primary", "-artifact", group, "-file", file);
+        final Run notFound = run(1, "connection", "create-primary", "-artifact", group, "-file", file);
         assertTrue(notFound.toString(), notFound.err.contains("are not discovered by ASM instance +ASM"));
         assertEquals(new ArrayList<String>(), autoMounts());
     }
@@ -219,20 +208,20 @@ public class ASMJobsTest {
     public void aForeignSpfileCannotBeOverriddenAndALongCloneNameFallsBack() throws Exception {
         final String file = "+LONGDISKGROUP/ORCL/DATAFILE/USERS.259.1";
         diskGroup("LONGDISKGROUP", file, "users", "+LONGDISKGROUP/ORCL/DATAFILE/SYSTEM.256.1", "system");
-        final Run overridden = ok("discover", "restorability", "-file", file, "-override", "volume");
+        final Run overridden = run(0, "discover", "restorability", "-file", file, "-override", "volume");
         assertTrue(overridden.out, overridden.out.matches("(?s).*restored via volume restore:\\s+\\+LONGDISKGROUP\\s.*"));
         put("+LONGDISKGROUP/ASM/ASMPARAMETERFILE/REGISTRY.253.1", "spfile", "-t", "ASMPARAMETERFILE");
-        final Run spfile = ok("discover", "restorability", "-file", file, "-override", "volume");
+        final Run spfile = run(0, "discover", "restorability", "-file", file, "-override", "volume");
         assertTrue(spfile.out, spfile.out.matches("(?s).*restored via host-side or storage-side file copy:\\s+"
                 + Pattern.quote(file) + "\\s.*\\n {8}File system \\+LONGDISKGROUP contains files that are not being restored.*"
                 + "REGISTRY.253.1.*"));
 
-        final String group = ok("snap", "create", "-snapname", "nightly", "-file", file).artifact();
-        final Run connect = ok("connection", "create-primary", "-artifact", group, "-file", file);
+        final String group = run(0, "snap", "create", "-snapname", "nightly", "-file", file).artifact();
+        final Run connect = run(0, "connection", "create-primary", "-artifact", group, "-file", file);
         final String clone = mapped(connect, "+LONGDISKGROUP");
         assertTrue(clone, clone.matches("\\+SM_DG_\\d+"));
         assertEquals("users", asm("get", clone + "/ORCL/DATAFILE/USERS.259.1", "-"));
-        ok("connection", "delete", "-artifact", connect.artifact());
+        run(0, "connection", "delete", "-artifact", connect.artifact());
     }
 
     @Test
@@ -241,7 +230,7 @@ public class ASMJobsTest {
         final String grown = "+EXTENTS/ORCL/DATAFILE/GROWN.260.1";
         diskGroup("EXTENTS", same, "same at snapshot time", grown, "small at snapshot time",
                 "+EXTENTS/ORCL/DATAFILE/SYSTEM.256.1", "system");
-        final String group = ok("snap", "create", "-snapname", "nightly", "-file", same, "-file", grown).artifact();
+        final String group = run(0, "snap", "create", "-snapname", "nightly", "-file", same, "-file", grown).artifact();
         put(same, "SAME AT SNAPSHOT TIME");
         put(grown, new String(new char[100 * 1024]).replace('\0', 'x'));
 
@@ -249,7 +238,7 @@ public class ASMJobsTest {
         configuration.setProperty("asm.usePartialFileSnapRestore", "true");
         final Run restore;
         try {
-            restore = ok("snap", "restore-primary", "-artifact", group, "-file", same, "-file", grown);
+            restore = run(0, "snap", "restore-primary", "-artifact", group, "-file", same, "-file", grown);
         } finally {
             configuration.setProperty("asm.usePartialFileSnapRestore", "false");
         }

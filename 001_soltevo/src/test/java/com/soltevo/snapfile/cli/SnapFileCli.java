@@ -63,6 +63,13 @@ public final class SnapFileCli {
         return BeanFactoryUtils.beanOfType(context(), type);
     }
 
+    /** Runs the command and checks its exit code. */
+    public static Run run(final int exitCode, final String... args) {
+        final Run run = run(args);
+        org.junit.Assert.assertEquals(run.toString(), exitCode, run.exitCode);
+        return run;
+    }
+
     public static synchronized Run run(final String... args) {
         final SnapFileFacade facade = context().getAutowireCapableBeanFactory().createBean(SnapFileFacade.class);
         OUT.start();
