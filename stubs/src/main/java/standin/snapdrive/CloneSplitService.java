@@ -75,7 +75,7 @@ final class CloneSplitService implements SDCloneSplitV10 {
     static final String CAPACITY_KEY = "standin-storage-capacity";
     static final long DEFAULT_CAPACITY = 100L << 30;
     static final long BYTES_PER_SECOND = 16L << 20;
-    static final long MIN_MILLIS = 2000;
+    static final long MIN_MILLIS = 3000;
 
     private static final int CHUNK = 1 << 20;
     private static final String ESTIMATE = "SDCloneSplitEstimate";
