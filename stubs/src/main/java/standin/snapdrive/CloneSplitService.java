@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import javax.xml.ws.Holder;
 
@@ -759,36 +760,44 @@ final class CloneSplitService implements SDCloneSplitV10 {
         }
         Path root = dir.toPath();
         try {
-            Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
-                @Override
-                public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes attrs) {
-                    return !path.equals(root) && mounts.contains(path.toAbsolutePath().toString())
-                            ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
-                }
-
-                @Override
-                public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) {
-                    if (attrs.isRegularFile()) {
-                        Path inSnapshot = snapshotDir == null ? null : snapshotDir.toPath().resolve(root.relativize(path));
-                        if (isShared(path, attrs, inSnapshot)) {
-                            clone.shared += attrs.size();
-                            clone.sharedFiles.add(inSnapshot.toFile());
-                        } else {
-                            clone.owned += attrs.size();
-                        }
-                    }
-                    return FileVisitResult.CONTINUE;
-                }
-
-                @Override
-                public FileVisitResult visitFileFailed(Path path, IOException e) {
-                    return FileVisitResult.CONTINUE;
+            eachRegularFile(root, mounts, (path, attrs) -> {
+                Path inSnapshot = snapshotDir == null ? null : snapshotDir.toPath().resolve(root.relativize(path));
+                if (isShared(path, attrs, inSnapshot)) {
+                    clone.shared += attrs.size();
+                    clone.sharedFiles.add(inSnapshot.toFile());
+                } else {
+                    clone.owned += attrs.size();
                 }
             });
         } catch (IOException e) {
             throw new SnapDriveError(SnapDriveError.HOST_FAILURE, SnapDriveError.EXIT_FAILURE,
                     "cannot read the content of " + clone.key + " in " + dir + ": " + e.getMessage(), e);
         }
+    }
+
+    /** Walks the regular files below root, skipping file systems mounted inside it and files that can't be read. */
+    private static void eachRegularFile(Path root, Set<String> mounts, BiConsumer<Path, BasicFileAttributes> action)
+            throws IOException {
+        Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes attrs) {
+                return !path.equals(root) && mounts.contains(path.toAbsolutePath().toString())
+                        ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) {
+                if (attrs.isRegularFile()) {
+                    action.accept(path, attrs);
+                }
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFileFailed(Path path, IOException e) {
+                return FileVisitResult.CONTINUE;
+            }
+        });
     }
 
     private static boolean isShared(Path file, BasicFileAttributes attrs, Path inSnapshot) {
@@ -839,29 +848,9 @@ final class CloneSplitService implements SDCloneSplitV10 {
         if (!dir.isDirectory()) {
             return 0;
         }
-        Path root = dir.toPath();
         long[] total = new long[1];
         try {
-            Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
-                @Override
-                public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes attrs) {
-                    return !path.equals(root) && mounts.contains(path.toAbsolutePath().toString())
-                            ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
-                }
-
-                @Override
-                public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) {
-                    if (attrs.isRegularFile()) {
-                        total[0] += attrs.size();
-                    }
-                    return FileVisitResult.CONTINUE;
-                }
-
-                @Override
-                public FileVisitResult visitFileFailed(Path path, IOException e) {
-                    return FileVisitResult.CONTINUE;
-                }
-            });
+            eachRegularFile(dir.toPath(), mounts, (path, attrs) -> total[0] += attrs.size());
         } catch (IOException e) {
             return total[0];
         }
