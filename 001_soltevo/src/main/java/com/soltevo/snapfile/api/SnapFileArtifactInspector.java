@@ -16,8 +16,8 @@ public interface SnapFileArtifactInspector {
         public SnapPointInfo inspectSnapPoint (@WebParam (name = "snapPointArtifact")
             SnapPointArtifact snapPointArtifact);
 
-    @WebMethod (operationName = "inspectSnapPoint",
-            action = "urn:inspectSnapPoint")
+    @WebMethod (operationName = "inspectSnapPointBySnapPoint",
+            action = "urn:inspectSnapPointBySnapPoint")
     @WebResult (name = "result")
     public SnapPointInfo inspectSnapPoint (@WebParam (name = "snapPoint")
             SnapPoint snapPoint);
@@ -29,8 +29,8 @@ public interface SnapFileArtifactInspector {
             @WebParam (name = "snapPointGroupArtifact")
                     SnapPointGroupArtifact snapPointGroupArtifact);
 
-    @WebMethod (operationName = "inspectSnapPointGroup",
-            action = "urn:inspectSnapPointGroup")
+    @WebMethod (operationName = "getArtifactsFromSnapPointGroup",
+            action = "urn:getArtifactsFromSnapPointGroup")
     @WebResult (name = "result")
     public Set<SnapPointArtifact> getArtifactsFromSnapPointGroup (
             @WebParam (name = "snapPointGroupArtifact")
