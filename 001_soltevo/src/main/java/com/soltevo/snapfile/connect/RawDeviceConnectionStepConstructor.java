@@ -98,10 +98,12 @@ class RawDeviceConnectionStepConstructor implements ChainingConnectionStepConstr
                 rawDeviceFile = rawDeviceMapping.getRawDevice();
             }
 
-            FileOwner fileOwnerFromSnapshot = getSourceStorageComponent().getFileSecurityDescriptor().getFileOwner();
-            logger.internal("Chowning file " + rawDeviceFile + " to " + fileOwnerFromSnapshot);
-            operatingSystem.changeOwner(rawDeviceFile, fileOwnerFromSnapshot);
-            operatingSystem.changeFileSecurity(rawDeviceFile, getSourceStorageComponent().getFileSecurityDescriptor());
+            if (getSourceStorageComponent().getFileSecurityDescriptor() != null) {
+                FileOwner fileOwnerFromSnapshot = getSourceStorageComponent().getFileSecurityDescriptor().getFileOwner();
+                logger.internal("Chowning file " + rawDeviceFile + " to " + fileOwnerFromSnapshot);
+                operatingSystem.changeOwner(rawDeviceFile, fileOwnerFromSnapshot);
+                operatingSystem.changeFileSecurity(rawDeviceFile, getSourceStorageComponent().getFileSecurityDescriptor());
+            }
 
             return Collections.singletonMap(getSourceStorageComponent(), new RawDevice(rawDeviceFile, operatingSystem.getFileSecurityDescriptor(rawDeviceFile), device));
         }
