@@ -27,7 +27,10 @@ public abstract class FileStorageComponent implements StorageComponent
 
 	protected Object readResolve()
 	{
-		this.file = new File(this.absolutePath);
+		if (this.absolutePath != null)
+		{
+			this.file = new File(this.absolutePath);
+		}
 		return this;
 	}
 
