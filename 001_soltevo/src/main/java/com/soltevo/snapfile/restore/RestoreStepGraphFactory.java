@@ -64,9 +64,10 @@ public class RestoreStepGraphFactory
 
 			Set<? extends StorageComponent> diskwardComponents = rootStorageComponent.getDiskwardComponents();
 
-			StorageComponent firstDiskwardComponent = diskwardComponents.iterator().next();
+			StorageComponent firstDiskwardComponent = diskwardComponents.isEmpty() ? null : diskwardComponents.iterator().next();
 
-			logger.internal("First Diskward component is : %s, Total diskward components : %d, Scope is: %s"
+			if (firstDiskwardComponent != null)
+				logger.internal("First Diskward component is : %s, Total diskward components : %d, Scope is: %s"
 					, firstDiskwardComponent.getAbsoluteIdentifier()
 					, diskwardComponents.size()
 					, restoreScopeCalculations.get(firstDiskwardComponent).getScope().toString());
@@ -233,6 +234,10 @@ public class RestoreStepGraphFactory
 					return null;
 				}
 				restoreStep = terminalRestoreStepConstructor.constructTerminalStep(terminalRestoreStepConstructorKey);
+				if (restoreStep == null)
+				{
+					return null;
+				}
 			}
 
 			// or the diskward components were successfully walked
