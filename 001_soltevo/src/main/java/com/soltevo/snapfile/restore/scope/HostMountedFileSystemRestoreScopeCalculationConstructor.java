@@ -55,7 +55,7 @@ class HostMountedFileSystemRestoreScopeCalculationConstructor implements Restore
 	}));
 	
 	public boolean canConstruct(StorageComponent storageComponent, RestoreStepParameters restoreStepParameters) {
-		return storageComponent instanceof FileSystem;
+		return storageComponent instanceof HostMountedFileSystem;
 	}
 
 	public Priority getPriority() {
