@@ -71,7 +71,9 @@ abstract class JAXBSerializer<T> {
             inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
             final XMLStreamReader reader = inputFactory.createXMLStreamReader(new StringReader(xmlFragment));
-            return unmarshaller.unmarshal(reader, objectClass).getValue();
+            synchronized (unmarshaller) {
+                return unmarshaller.unmarshal(reader, objectClass).getValue();
+            }
         } catch (final JAXBException e) {
             throw new XMLParseException(MessageBundle.localizeMessage(readErrorMsgKey,
                                                                       ExceptionUtils.getRootCause(e)
@@ -85,7 +87,9 @@ abstract class JAXBSerializer<T> {
     public String write(final T object) {
         try {
             final StringWriter stringWriter = new StringWriter();
-            marshaller.marshal(getObjectToMarshal(object), new StreamResult(stringWriter));
+            synchronized (marshaller) {
+                marshaller.marshal(getObjectToMarshal(object), new StreamResult(stringWriter));
+            }
             return stringWriter.toString();
         } catch (final JAXBException e) {
             throw new XMLParseException(MessageBundle.localizeMessage(writeErrorMsgKey,
