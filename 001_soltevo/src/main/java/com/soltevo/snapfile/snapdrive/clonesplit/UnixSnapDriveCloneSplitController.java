@@ -139,7 +139,7 @@ public class UnixSnapDriveCloneSplitController extends SnapDriveCloneSplitContro
 
 				cloneSplitEstimateOutput.setConsolidatedSplitEstimateResult(consolidatedSplitEstimateResultValue);
 				cloneSplitEstimateOutput.setArrayOfSplitEstimateResult(arrayOfSplitEstimateResult.value);
-				cloneSplitEstimateOutput.setCanPerformCloneSplit(true);
+				cloneSplitEstimateOutput.setCanPerformCloneSplit(Boolean.TRUE.equals(canPerformCloneSplit.value));
 
 				logger.info(CLONESPLIT_AVAILABLE_SPACE, consolidatedSplitEstimateResult.value.getAvailableSpace());
 				logger.internal("Estimated owned Space " + (consolidatedSplitEstimateResult.value.getOwnedSpace()));
