@@ -131,6 +131,10 @@ public class SnapDriveDatasetManagementController {
         Collection<SDStorageResource> storageResourcesToRemove = new ArrayList<SDStorageResource>();
         Collection<SDStorageResource> storageResourcesToNotRemove = new ArrayList<SDStorageResource>();
         for (DatasetMemberInfo datasetMemberInfo : datasetMembersToRemove) {
+            if (datasetMemberInfo.getDatasetAccessPoints() == null) {
+                // A member without access points can't be verified, so skip it.
+                continue;
+            }
             boolean found = false;
             for (SDStorageResource storageResource : datasetMemberInfo.getDatasetAccessPoints().getSDStorageResource()) {
                 // Verify this member doesn't still exist, then remove.
@@ -254,7 +258,8 @@ public class SnapDriveDatasetManagementController {
             // Empty dataset member access point can't be matched, so we ignore it.
             if (datasetAccessPoints != null) {
                 for (SDStorageResource storageResource : datasetAccessPoints.getSDStorageResource()) {
-                    if (findStorageResource(testDatasetMember.getDatasetAccessPoints().getSDStorageResource(), storageResource) != null) {
+                    if (testDatasetMember.getDatasetAccessPoints() != null
+                            && findStorageResource(testDatasetMember.getDatasetAccessPoints().getSDStorageResource(), storageResource) != null) {
                         return testDatasetMember;
                     }
                 }
