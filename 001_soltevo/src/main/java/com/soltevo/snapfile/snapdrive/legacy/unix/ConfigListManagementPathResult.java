@@ -18,7 +18,10 @@ public class ConfigListManagementPathResult {
         boolean inTable = false;
         for (String line : snapDriveResult.getRawShellResult().getAllOut()) {
             if (inTable) {
-                entries.add(ConfigListManagementPathEntry.parseLine(line));
+                ConfigListManagementPathEntry parsed = ConfigListManagementPathEntry.parseLine(line);
+                if (parsed != null) {
+                    entries.add(parsed);
+                }
             } else if (line.startsWith("system name")) {
                 headerFound = true;
             } else if (headerFound && line.startsWith("------")) {
@@ -57,6 +60,9 @@ public class ConfigListManagementPathResult {
 
         private static ConfigListManagementPathEntry parseLine(String line) {
             String[] entry = line.split("\\s+");
+            if (entry.length < 3) {
+                return null;
+            }
             String[] dataPaths = entry[2].split("\\|");
             return new ConfigListManagementPathEntry(entry[0], entry[1], new HashSet<String>(Arrays.asList(dataPaths)));
         }
