@@ -50,8 +50,7 @@ class SnapDriveUnixErrorCode {
 			Level level;
 			if (errorLine.indexOf("Error") > 0) {
 				level = Level.ERROR;
-			}
-			if (errorLine.indexOf("Warning") > 0) {
+			} else if (errorLine.indexOf("Warning") > 0) {
 				level = Level.WARNING;
 			} else if (errorLine.indexOf("Info") > 0) {
 				level = Level.INFO;
