@@ -28,7 +28,7 @@ class SnapListResult {
 		boolean parseLine = false;
 		for (String line : snapDriveResult.getRawShellResult().getAllOut()) {
 			if (parseLine) {		    			
-				if (!line.contains("non-snapdrive snapshot")) {
+				if (!line.contains("non-snapdrive snapshot") && new StringTokenizer(line).countTokens() >= 5) {
 					snapshots.add(parseSnapListEntry(line));
 				}
 			}
