@@ -285,7 +285,11 @@ public class SnapDriveSnapshotController implements SnapDrivePollee {
         snapDriveOperablesToExtentMap.put(snapDriveOperable, extentList);
 
         logger.info(SNAPDRIVE_PARTIAL_RESTORE_BEGIN, extentList.getExtents().size(), extentList.getTotalByteCount(), snapDriveOperable, snapshot);
-        restore(snapDriveOperablesToSnapPointMap, VolumeBasedRestore.NONE, snapDriveOperablesToExtentMap);
+        Set<RestoreMechanismRequirement> unsatisfiedRestoreMechanismRequirements =
+                restore(snapDriveOperablesToSnapPointMap, VolumeBasedRestore.NONE, snapDriveOperablesToExtentMap);
+        if (!unsatisfiedRestoreMechanismRequirements.isEmpty()) {
+            throw new SnapDriveVolumeRestoreException(unsatisfiedRestoreMechanismRequirements);
+        }
         logger.info(SNAPDRIVE_PARTIAL_RESTORE_END, extentList.getExtents().size(), snapDriveOperable, snapshot);
     }
 
