@@ -76,6 +76,8 @@ public class ASMFileHandleWorkaround
     public void beforeExecute(Step<?, ?> step)
     {
       Set<? extends StorageComponent> storageComponents = step.getStorageComponents();
+      if (storageComponents.isEmpty())
+        return;
       StorageComponent storageComponent = storageComponents.iterator().next();
       String platform = operatingSystem.getPlatform(); // example: "aix"
 
