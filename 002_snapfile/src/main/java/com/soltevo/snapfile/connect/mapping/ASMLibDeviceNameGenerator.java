@@ -39,7 +39,7 @@ class ASMLibDeviceNameGenerator extends AbstractDateNameGenerator<ASMLibDevice> 
     @Override
     public String generateConnectedName(ConnectMappings mappings, ASMLibDevice sourceASMLibDevice, Snapshot snapshot) {
         String dateGeneratedName = super.generateConnectedName(mappings, sourceASMLibDevice, snapshot);
-        if (dateGeneratedName.length() <= ASM_LIB_DEVICE_NAME_LIMIT && localASMInstance.isDiskPathDiscoverable(dateGeneratedName)) {
+        if (dateGeneratedName.length() <= ASM_LIB_DEVICE_NAME_LIMIT && localASMInstance.isDiskPathDiscoverable("ORCL:" + dateGeneratedName)) {
             return "ORCL:" + dateGeneratedName;
         }
 
