@@ -33,7 +33,7 @@ public class Main {
             context = new ClassPathXmlApplicationContext( "classpath:snapfile-standalone-context.xml" );
             context.registerShutdownHook();
             
-            final SnapFileFacade snapFileFacade = (SnapFileFacade) BeanFactoryUtils.beanOfType( context, SnapFileFacade.class );
+            final SnapFileFacade snapFileFacade = BeanFactoryUtils.beanOfType( context, SnapFileFacade.class );
     
             logger.internal( "END Spring Initialization" );
             

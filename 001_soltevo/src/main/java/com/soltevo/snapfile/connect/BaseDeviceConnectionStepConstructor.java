@@ -91,7 +91,7 @@ class BaseDeviceConnectionStepConstructor implements TerminalConnectionStepConst
          ConnectionStepParameters connectionParameters) {
             super(sourceBaseDevice, snapshotBucket);
             this.connectionParameters = connectionParameters;
-            Snapshot snapshot = (Snapshot) CollectionUtils.getSingleMember(snapshotBucket.findSnapshotsFor(getSourceStorageComponent()));
+            Snapshot snapshot = CollectionUtils.getSingleMember(snapshotBucket.findSnapshotsFor(getSourceStorageComponent()));
             sourceBaseDeviceToConnectedLUNMap = new HashMap<BaseDevice, LUN>();
             sourceBaseDeviceToConnectedLUNMap.put(sourceBaseDevice,
                                                   new LUN(

@@ -29,7 +29,7 @@ public class ConnectedStorageComponentGraphCreator extends StorageComponentGraph
                                                                new Transformer<Set<StorageComponent>, StorageComponent>() {
                                                                    @Override
                                                                    public StorageComponent transform(Set<StorageComponent> s) {
-                                                                       return (StorageComponent) CollectionUtils.getSingleMember(s);
+                                                                       return CollectionUtils.getSingleMember(s);
                                                                    }
                                                                });
     }

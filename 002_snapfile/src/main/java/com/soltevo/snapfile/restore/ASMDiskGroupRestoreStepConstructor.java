@@ -79,7 +79,7 @@ class ASMDiskGroupRestoreStepConstructor implements ChainingRestoreStepConstruct
         
         @Override
         void doOneTimePrepareAction() {
-            ASMDiskGroup asmDiskGroup = (ASMDiskGroup) getStorageComponent();
+            ASMDiskGroup asmDiskGroup = getStorageComponent();
 			asmDiskGroupInfo = asmCluster.getLocalASMInstance().queryDiskGroup(asmDiskGroup.getName());
     		asmInstancesToRemountDiskgroup = asmCluster.getASMInstancesOnWhichDiskGroupIsMounted(asmDiskGroupInfo.getName());
     		
@@ -100,7 +100,7 @@ class ASMDiskGroupRestoreStepConstructor implements ChainingRestoreStepConstruct
         
         @Override
         void cascadePrepare(Set<StepListener> stepListeners) {
-            ASMDiskGroup asmDiskGroup = (ASMDiskGroup) getStorageComponent();
+            ASMDiskGroup asmDiskGroup = getStorageComponent();
             stepListeners.add(asmFileHandleWorkaround.createStepListener(asmDiskGroup));
             super.cascadePrepare(stepListeners);
         }
@@ -133,7 +133,7 @@ class ASMDiskGroupRestoreStepConstructor implements ChainingRestoreStepConstruct
         
         @Override
         void doOneTimePrepareAction() {
-        	ASMDiskGroup asmDiskGroup = (ASMDiskGroup) getStorageComponent();
+        	ASMDiskGroup asmDiskGroup = getStorageComponent();
 			Set<ASMInstance> asmInstances = asmCluster.getASMInstancesOnWhichDiskGroupIsMounted(asmDiskGroup.getName());
         	for (ASMInstance asmInstance : asmInstances) {
     			int existingPowerLimit = Integer.valueOf(asmInstance.queryParameter("asm_power_limit"));

@@ -241,7 +241,7 @@ public class ASMFileSystemFileRestoreStepConstructor implements
     	    	ASMFileSystemFile asmFileSystemFile = entry.getKey();
     	    	ConnectionStep<ASMFileSystemFile, ?> connectionStep = entry.getValue();
 
-	    	    ASMFileSystemFile connectedASMFileSystemFile = (ASMFileSystemFile) connectionStep.execute(asmFileSystemFile);
+	    	    ASMFileSystemFile connectedASMFileSystemFile = connectionStep.execute(asmFileSystemFile);
 	    	    connectedASMFileSystemFilesMap.put(asmFileSystemFile, connectedASMFileSystemFile);
 	    	}
 

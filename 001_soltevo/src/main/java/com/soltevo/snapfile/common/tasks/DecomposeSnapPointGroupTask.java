@@ -107,6 +107,6 @@ public class DecomposeSnapPointGroupTask implements Task
   @TaskOutput
   public StorageComponent getRootStorageComponent()
   {
-    return (StorageComponent) CollectionUtils.getSingleMember(rootStorageComponents);
+    return CollectionUtils.getSingleMember(rootStorageComponents);
   }
 }

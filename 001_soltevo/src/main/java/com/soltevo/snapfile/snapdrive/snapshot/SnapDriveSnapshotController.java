@@ -276,7 +276,7 @@ public class SnapDriveSnapshotController implements SnapDrivePollee {
      * @param extentList the extents of the resource to restore
      */
     public <T extends SnapDriveOperable> void restoreExtents(SnapPoint snapPoint, ExtentList<T> extentList) {
-        T snapDriveOperable = (T) extentList.getStorageComponent();
+        T snapDriveOperable = extentList.getStorageComponent();
         TakenSnapshotBucket snapshots = snapPoint.findSnapshotBucketConsistentFor(snapDriveOperable);
         Snapshot snapshot = CollectionUtils.getSingleMember(snapshots.findSnapshotsFor(snapDriveOperable));
         Map<SnapDriveOperable, SnapPoint> snapDriveOperablesToSnapPointMap = new HashMap<SnapDriveOperable, SnapPoint>();

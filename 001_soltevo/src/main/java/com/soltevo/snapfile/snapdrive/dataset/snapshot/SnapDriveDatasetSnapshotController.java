@@ -476,7 +476,7 @@ public class SnapDriveDatasetSnapshotController implements SnapDrivePollee {
                     originalStorageResource.getResourceName().equals(
                             expectedOriginalStorageResource.getResourceName())) {
                 SDStorageResource newStorageResource =
-                        (SDStorageResource) storageResourceMapping.getNewStorageResource().getValue();
+                        storageResourceMapping.getNewStorageResource().getValue();
                 return new LUN(newStorageResource.getResourceName(), CloneState.UNKNOWN);
             }
         }

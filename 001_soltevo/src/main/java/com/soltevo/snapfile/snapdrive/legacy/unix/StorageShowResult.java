@@ -251,7 +251,7 @@ class StorageShowResult {
 				} else if (fsOnRawMatcher.matches()) {
 					Assert.isTrue(baseDeviceSet.size() == 1,
 							"expecting only 1 device for filesystem on raw.  got " + baseDeviceSet.size());
-					BaseDevice baseDevice = (BaseDevice) baseDeviceSet.iterator().next();
+					BaseDevice baseDevice = baseDeviceSet.iterator().next();
 					String deviceName = fsOnRawMatcher.group(1);
 					File mountpoint = null;
 					boolean isPersistent = false;

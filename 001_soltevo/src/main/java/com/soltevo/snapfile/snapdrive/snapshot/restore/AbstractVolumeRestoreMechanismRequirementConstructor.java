@@ -36,7 +36,7 @@ public abstract class AbstractVolumeRestoreMechanismRequirementConstructor<T ext
         for (Snapshot snapshot : snapshots)
         {
             if (snapshot.getVolume().getName().equals(sl.getStorageVolumeName().getValue())
-              && Utils.hostEquals(snapshot.getVolume().getStorageSystem().getName(), (String) sl.getStorageSystemName().getValue()))
+              && Utils.hostEquals(snapshot.getVolume().getStorageSystem().getName(), sl.getStorageSystemName().getValue()))
             {
                 return snapshot;
             }

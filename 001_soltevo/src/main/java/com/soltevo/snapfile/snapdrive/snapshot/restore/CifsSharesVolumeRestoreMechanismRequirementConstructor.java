@@ -1,6 +1,5 @@
 package com.soltevo.snapfile.snapdrive.snapshot.restore;
 
-import com.soltevo.snapdrive.common.v_1.ArrayOfstring;
 import com.soltevo.snapdrive.snapshot.v_1.CIFSSharesCheckResult;
 import com.soltevo.snapfile.api.StorageComponentInfo;
 import com.soltevo.snapfile.api.restore.CifsSharesVolumeRestoreMechanismRequirement;
@@ -23,7 +22,7 @@ public class CifsSharesVolumeRestoreMechanismRequirementConstructor extends Abst
 
     protected RestoreMechanismRequirement construct(final CIFSSharesCheckResult checkResult, Snapshot snapshot, final StorageComponentInfo volumeInfo)
     {
-        Set<String> fileNames = new HashSet<String>(((ArrayOfstring)checkResult.getStrings().getValue()).getString());
+        Set<String> fileNames = new HashSet<String>(checkResult.getStrings().getValue().getString());
         return new CifsSharesVolumeRestoreMechanismRequirement(volumeInfo,
           checkResult.isOverridable(), fileNames);
     }

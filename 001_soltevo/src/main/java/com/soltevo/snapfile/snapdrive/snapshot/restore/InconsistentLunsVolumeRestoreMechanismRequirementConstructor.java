@@ -1,6 +1,5 @@
 package com.soltevo.snapfile.snapdrive.snapshot.restore;
 
-import com.soltevo.snapdrive.common.v_1.ArrayOfstring;
 import com.soltevo.snapdrive.snapshot.v_1.InconsistentLunsCheckResult;
 import com.soltevo.snapfile.api.StorageComponentInfo;
 import com.soltevo.snapfile.api.restore.InconsistentLunsVolumeRestoreMechanismRequirement;
@@ -27,7 +26,7 @@ public class InconsistentLunsVolumeRestoreMechanismRequirementConstructor extend
         
         if (checkResult.getStrings() != null && checkResult.getStrings().getValue() != null)
         {   
-            lunNames.addAll(((ArrayOfstring)checkResult.getStrings().getValue()).getString());
+            lunNames.addAll(checkResult.getStrings().getValue().getString());
         }
         return new InconsistentLunsVolumeRestoreMechanismRequirement(volumeInfo,
                                                                      checkResult.isOverridable(),

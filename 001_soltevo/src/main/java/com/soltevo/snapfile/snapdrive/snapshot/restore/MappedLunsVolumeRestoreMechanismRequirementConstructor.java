@@ -2,7 +2,6 @@ package com.soltevo.snapfile.snapdrive.snapshot.restore;
 
 import com.soltevo.common.util.CollectionUtils;
 import com.soltevo.common.util.Transformer;
-import com.soltevo.snapdrive.common.v_1.ArrayOfLunMappingInfo;
 import com.soltevo.snapdrive.common.v_1.LunMappingInfo;
 import com.soltevo.snapdrive.snapshot.v_1.MappedLunsCheckResult;
 import com.soltevo.snapfile.api.StorageComponentInfo;
@@ -26,7 +25,7 @@ public class MappedLunsVolumeRestoreMechanismRequirementConstructor extends Abst
 
     protected RestoreMechanismRequirement construct(final MappedLunsCheckResult checkResult, Snapshot snapshot, final StorageComponentInfo volumeInfo)
     {
-        final Set<String> lunNames = CollectionUtils.transform(((ArrayOfLunMappingInfo)checkResult.getMappedLuns().getValue()).getLunMappingInfo(), new HashSet<String>(),
+        final Set<String> lunNames = CollectionUtils.transform(checkResult.getMappedLuns().getValue().getLunMappingInfo(), new HashSet<String>(),
             new Transformer<LunMappingInfo, String>()
             {
                 public String transform(LunMappingInfo lunMappingInfo)

@@ -2,7 +2,6 @@ package com.soltevo.snapfile.snapdrive.snapshot.restore;
 
 import com.soltevo.common.util.CollectionUtils;
 import com.soltevo.common.util.Transformer;
-import com.soltevo.snapdrive.common.v_1.ArrayOfSnapshotLocator;
 import com.soltevo.snapdrive.common.v_1.SnapshotLocator;
 import com.soltevo.snapdrive.snapshot.v_1.NewSnapshotWithCloneCheckResult;
 import com.soltevo.snapfile.api.StorageComponentInfo;
@@ -26,7 +25,7 @@ public class NewClonesVolumeRestoreMechanismRequirementConstructor extends Abstr
 
     protected RestoreMechanismRequirement construct(final NewSnapshotWithCloneCheckResult checkResult, Snapshot snapshot, final StorageComponentInfo volumeInfo)
     {
-        final Set<String> snapshotNames = CollectionUtils.transform(((ArrayOfSnapshotLocator)checkResult.getSnapshotLocators().getValue()).getSnapshotLocator(), new HashSet<String>(),
+        final Set<String> snapshotNames = CollectionUtils.transform(checkResult.getSnapshotLocators().getValue().getSnapshotLocator(), new HashSet<String>(),
             new Transformer<SnapshotLocator, String>()
             {
                 public String transform(SnapshotLocator snapshotLocator)

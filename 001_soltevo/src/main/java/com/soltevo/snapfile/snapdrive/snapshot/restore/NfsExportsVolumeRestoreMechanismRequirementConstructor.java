@@ -1,7 +1,6 @@
 package com.soltevo.snapfile.snapdrive.snapshot.restore;
 
 import com.soltevo.snapdrive.common.v_1.ArrayOfstring;
-import com.soltevo.snapdrive.snapshot.v_1.ForeignNFSExports;
 import com.soltevo.snapdrive.snapshot.v_1.ForeignNFSExportsCheckResult;
 import com.soltevo.snapfile.api.StorageComponentInfo;
 import com.soltevo.snapfile.api.restore.NfsExportsVolumeRestoreMechanismRequirement;
@@ -25,9 +24,9 @@ public class NfsExportsVolumeRestoreMechanismRequirementConstructor extends Abst
     protected RestoreMechanismRequirement construct(final ForeignNFSExportsCheckResult checkResult, Snapshot snapshot, final StorageComponentInfo volumeInfo)
     {
         Set<String> exportNames = new HashSet<String>();
-        addHosts(exportNames, ((ForeignNFSExports)checkResult.getForeignNFSExports().getValue()).getReadHosts());
-        addHosts(exportNames, ((ForeignNFSExports)checkResult.getForeignNFSExports().getValue()).getReadWriteHosts());
-        addHosts(exportNames, ((ForeignNFSExports)checkResult.getForeignNFSExports().getValue()).getRootHosts());
+        addHosts(exportNames, checkResult.getForeignNFSExports().getValue().getReadHosts());
+        addHosts(exportNames, checkResult.getForeignNFSExports().getValue().getReadWriteHosts());
+        addHosts(exportNames, checkResult.getForeignNFSExports().getValue().getRootHosts());
 
         return new NfsExportsVolumeRestoreMechanismRequirement(volumeInfo, checkResult.isOverridable(), exportNames);
     }
