@@ -69,7 +69,6 @@ class RawDeviceDiscoveryStep extends OneToOneDiscoveryStep<RawDevice, Device>
                                   DiscoverySession discoverySession)
     {
         File file = new File(identifier.getString());
-        RawDevice rawDevice = new RawDevice(file, operatingSystem.getFileSecurityDescriptor(file), device);
-        return rawDevice;
+        return new RawDevice(file, operatingSystem.getFileSecurityDescriptor(file), device);
     }
 }

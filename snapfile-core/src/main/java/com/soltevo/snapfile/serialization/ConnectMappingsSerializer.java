@@ -4,8 +4,6 @@ import com.soltevo.snapfile.api.connect.mapping.ConnectMappings;
 import com.soltevo.snapfile.api.connect.mapping.ObjectFactory;
 import com.soltevo.snapfile.logging.MsgKey;
 
-import javax.xml.bind.JAXBElement;
-
 import org.springframework.stereotype.Component;
 
 @Component
@@ -19,7 +17,6 @@ public class ConnectMappingsSerializer extends JAXBSerializer<ConnectMappings> {
 
     @Override
     protected Object getObjectToMarshal(final ConnectMappings connectMappings) {
-        final JAXBElement<ConnectMappings> rootElement = new ObjectFactory().createConnectMappings(connectMappings);
-        return rootElement;
+        return new ObjectFactory().createConnectMappings(connectMappings);
     }
 }

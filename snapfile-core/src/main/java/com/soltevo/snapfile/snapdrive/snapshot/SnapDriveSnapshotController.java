@@ -221,8 +221,7 @@ public class SnapDriveSnapshotController implements SnapDrivePollee {
         logger.info(SNAPDRIVE_VOLUME_RESTORE_PREVIEW_BEGIN, fullVolumeNames, snapDriveOperables.keySet(), new HashSet<SnapPoint>(snapDriveOperables.values()));
         Set<RestoreMechanismRequirement> unsatisfiedRestoreMechanismRequirements = restore(snapDriveOperables, VolumeBasedRestore.PREVIEW);
         logger.info(SNAPDRIVE_VOLUME_RESTORE_PREVIEW_END, fullVolumeNames, snapDriveOperables.keySet(), new HashSet<SnapPoint>(snapDriveOperables.values()));
-        Set<RestoreMechanismRequirement> nonOverriddenUnsatisfiedRestoreMechanismRequirements = removeOverriddenRequirements(unsatisfiedRestoreMechanismRequirements, restoreOverrides);
-        return nonOverriddenUnsatisfiedRestoreMechanismRequirements;
+        return removeOverriddenRequirements(unsatisfiedRestoreMechanismRequirements, restoreOverrides);
     }
 
     /**
