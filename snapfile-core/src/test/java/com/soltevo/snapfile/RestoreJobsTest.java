@@ -10,7 +10,9 @@ import com.soltevo.snapfile.cli.SnapFileCli;
 import com.soltevo.snapfile.cli.SnapFileCli.Run;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -51,6 +53,20 @@ public class RestoreJobsTest {
         final Run run = run(0, "discover", "restorability", "-file", file1);
         assertTrue(run.out, run.out.matches("(?s).*Restore plan.*restored via host-side file copy:\\s+" + file1 + ".*"
                 + "Files not in the restore scope:\\s+" + file2 + ".*"));
+    }
+
+    @Test
+    public void anEndedOperationLetsGoOfItsOperationScopedBeans() throws Exception {
+        snapshotThenChange();
+        run(0, "discover", "restorability", "-file", file1);
+        final Object scope = SnapFileCli.context().getBeanFactory().getRegisteredScope("operation");
+        final Field contexts = scope.getClass().getDeclaredField("operationContexts");
+        contexts.setAccessible(true);
+        for (int i = 0; i < 50 && !((Map<?, ?>) contexts.get(scope)).isEmpty(); i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertTrue(((Map<?, ?>) contexts.get(scope)).isEmpty());
     }
 
     @Test

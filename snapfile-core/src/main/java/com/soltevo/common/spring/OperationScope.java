@@ -5,6 +5,7 @@ import com.soltevo.common.flow.TaskUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.beans.factory.config.Scope;
@@ -15,7 +16,7 @@ import org.springframework.beans.factory.config.Scope;
  *
  */
 public class OperationScope implements Scope{
-   private Map<OperationId, OperationContext> operationContexts = new HashMap<OperationId, OperationContext>();
+   private Map<OperationId, OperationContext> operationContexts = new WeakHashMap<OperationId, OperationContext>();
 
    public synchronized Object get(String name, ObjectFactory objectFactory) {
       OperationContext operationContext = lookupOperationContext();

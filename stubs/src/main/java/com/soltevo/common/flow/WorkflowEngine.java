@@ -78,14 +78,14 @@ public class WorkflowEngine {
      */
     public String start(String workflowResource, Map<String, ?> parameters, Map<String, Class<?>> parameterTypes) {
         OperationId operationId = new OperationId(UUID.randomUUID().toString());
-        Run run = new Run(operationId);
+        Run run = new Run();
         for (Map.Entry<String, ?> parameter : parameters.entrySet()) {
             Class<?> type = parameterTypes.get(parameter.getKey());
             run.values.put(parameter.getKey(), new Value(parameter.getValue(),
                     type == null ? Object.class : ClassUtils.resolvePrimitiveIfNecessary(type), false));
         }
         runs.put(operationId.getId(), run);
-        executor.execute(() -> execute(run, workflowResource));
+        executor.execute(() -> execute(operationId, run, workflowResource));
         return operationId.getId();
     }
 
@@ -117,10 +117,10 @@ public class WorkflowEngine {
         return result;
     }
 
-    private void execute(Run run, String workflowResource) {
+    private void execute(OperationId operationId, Run run, String workflowResource) {
         Deque<TaskStep> armedRollbacks = new ArrayDeque<>();
         Throwable failure = null;
-        TaskUtils.enterOperation(run.id);
+        TaskUtils.enterOperation(operationId);
         try {
             Workflow workflow = workflows.computeIfAbsent(workflowResource,
                     resource -> Workflow.load(resource, classLoader));
@@ -128,7 +128,7 @@ public class WorkflowEngine {
         } catch (Throwable t) {
             failure = t;
             try {
-                report("Operation " + run.id + " (" + workflowResource + ") failed", t);
+                report("Operation " + operationId + " (" + workflowResource + ") failed", t);
                 rollback(armedRollbacks, run.values);
             } catch (Throwable ignored) {
                 LOGGER.log(Level.FINE, "Failure while handling a failure", ignored);
@@ -360,13 +360,8 @@ public class WorkflowEngine {
     }
 
     private static final class Run {
-        final OperationId id;
         final Map<String, Value> values = new HashMap<>();
         volatile OperationState state = OperationState.RUNNING;
         volatile Throwable failure;
-
-        Run(OperationId id) {
-            this.id = id;
-        }
     }
 }
